@@ -21,7 +21,7 @@ public class Class_Valida_CFOP_Estorno {
     private static Statement stmt = null;
     private static String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
     private static String user = "sysdba";
-    private static String password = "DB_PASSWORD_PLACEHOLDER";
+    private static String password = "masterkey";
     private static String driverName = "org.firebirdsql.jdbc.FBDriver";
 
     /**

@@ -1,0 +1,174 @@
+package Main;
+
+import RalleLio.Class_Salva_RalleLio;
+
+import java.awt.EventQueue;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+
+import nfe.Class_Consulta_Retorno_XML;
+import nfe.Class_Gera_Chave_Acesso;
+import nfe.Class_Limpa_Dados_XML;
+import nfe.Class_Valida_CFOP_Estorno;
+import vendas.Menu_Vendas;
+
+/**
+ * Tela principal: um item de menu para cada rotina. Cada rotina pede os dados com JOptionPane e
+ * mostra o que voltou.
+ */
+public class Menu_Principal extends JFrame {
+
+    /** Código do operador logado, enviado ao GID como codigo_operador. */
+    public static String Codigo_Usuario = "1";
+    /** Alias do certificado digital escolhido no repositório do Windows. */
+    public static String CERTIFICADO_DIGITAL = null;
+
+    public Menu_Principal() {
+        super("Sistema de Notas Fiscais, GID e Pré-Vendas");
+        JMenuBar barra = new JMenuBar();
+        JMenu notas = new JMenu("NF-e / NFC-e");
+        Item(notas, "Gerar Chave de Acesso", Menu_Principal::Gerar_Chave_Acesso);
+        Item(notas, "CFOP de Devolução", Menu_Principal::CFOP_Devolucao);
+        Item(notas, "Limpar Dados do XML", Menu_Principal::Limpar_Dados_XML);
+        Item(notas, "Ler Retorno da Autorização", Menu_Principal::Ler_Retorno_Autorizacao);
+        barra.add(notas);
+        JMenu pre_venda = new JMenu("Pré-Venda");
+        Item(pre_venda, "Salvar Pré-Venda", Menu_Principal::Salvar_Pre_Venda);
+        Item(pre_venda, "Imprimir Pré-Venda", Menu_Principal::Imprimir_Pre_Venda);
+        barra.add(pre_venda);
+        setJMenuBar(barra);
+        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        setSize(640, 400);
+        setLocationRelativeTo(null);
+    }
+
+    private static void Item(JMenu menu, String texto, Runnable rotina) {
+        JMenuItem item = new JMenuItem(texto);
+        item.addActionListener(e -> rotina.run());
+        menu.add(item);
+    }
+
+    public static void main(String[] args) {
+        EventQueue.invokeLater(() -> new Menu_Principal().setVisible(true));
+    }
+
+    /** Pergunta o texto; null quando o usuário cancela. */
+    private static String Pergunta(String texto, String inicial) {
+        return JOptionPane.showInputDialog(null, texto, inicial);
+    }
+
+    public static void Gerar_Chave_Acesso() {
+        String modelo = Pergunta("Modelo (55 NF-e ou 65 NFC-e):", "55");
+        if (modelo == null) {
+            return;
+        }
+        String numero = Pergunta("Número da nota (em branco: próximo número):", "");
+        String serie = Pergunta("Série:", "1");
+        String tpEmis = Pergunta("Tipo de emissão (1 normal):", "1");
+        if (numero == null || serie == null || tpEmis == null) {
+            return;
+        }
+        Menu_Vendas.NFE = !modelo.trim().equals("65");
+        Class_Gera_Chave_Acesso chave = new Class_Gera_Chave_Acesso();
+        chave.ChaveAcesso(numero.trim().isEmpty() ? null : numero.trim(), tpEmis, serie);
+        JOptionPane.showMessageDialog(null, "Chave de acesso: " + chave.retornaChave()
+                + "\nNúmero: " + chave.retornaNumero() + "  Série: " + chave.retornaSerie());
+    }
+
+    public static void CFOP_Devolucao() {
+        String chave = Pergunta("Chave de acesso da nota:", "");
+        if (chave == null) {
+            return;
+        }
+        String cfop = Class_Valida_CFOP_Estorno.Valida_Cfop(chave.trim());
+        JOptionPane.showMessageDialog(null, cfop == null ? "Nenhum CFOP de devolução retornado." : "CFOP de devolução: " + cfop);
+    }
+
+    public static void Limpar_Dados_XML() {
+        new Class_Limpa_Dados_XML().Limpa_Dados();
+        JOptionPane.showMessageDialog(null, "Dados dos XML de venda e compra limpos.");
+    }
+
+    public static void Ler_Retorno_Autorizacao() {
+        String arquivo = Pergunta("Arquivo XML do retorno da SEFAZ:", "");
+        if (arquivo == null) {
+            return;
+        }
+        try {
+            Class_Consulta_Retorno_XML retorno = new Class_Consulta_Retorno_XML();
+            retorno.retorno(new String(Files.readAllBytes(Paths.get(arquivo.trim())), StandardCharsets.UTF_8));
+            JOptionPane.showMessageDialog(null, "Resultado: " + retorno.retornaResultado()
+                    + "\nSEFAZ: " + retorno.retornaResultadoSEFAZ()
+                    + "\nProtocolo: " + retorno.retornonProt()
+                    + "\ncStat: " + retorno.retorno_cStat());
+        } catch (IOException e) {
+            JOptionPane.showMessageDialog(null, "Erro ao ler o arquivo: " + e.toString());
+        }
+    }
+
+    public static void Salvar_Pre_Venda() {
+        String cliente = Pergunta("Nome do cliente:", "");
+        String codigo_cliente = Pergunta("Código do cliente:", "0");
+        String responsavel = Pergunta("Nome do responsável:", "");
+        String inf_add = Pergunta("Informações adicionais:", "");
+        if (cliente == null || codigo_cliente == null || responsavel == null || inf_add == null) {
+            return;
+        }
+        List<String[]> itens = new ArrayList<>();
+        double total = 0.0;
+        String codigo;
+        while ((codigo = Pergunta("Código do produto (em branco: encerrar):", "")) != null && !codigo.trim().isEmpty()) {
+            String[] item = {codigo.trim(), Pergunta("Nome do produto:", ""), Pergunta("Valor unitário:", "0.00"),
+                Pergunta("Quantidade:", "1"), Pergunta("NCM:", ""), Pergunta("Código GID:", "")};
+            total += Double.parseDouble(item[2].replace(',', '.')) * Double.parseDouble(item[3].replace(',', '.'));
+            itens.add(item);
+        }
+        Class_Salva_RalleLio salva = new Class_Salva_RalleLio();
+        String data = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        if (!salva.Salva_Dados_RalleLio(cliente, responsavel, total, Integer.parseInt(codigo_cliente.trim()), data, inf_add)) {
+            return;
+        }
+        Integer id = null;
+        try (Connection con = Class_Salva_RalleLio.getConexao(); Statement stmt = con.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT MAX(ID_RALLELIO) FROM RALLELIO_DADOS")) {
+            if (rs.next()) {
+                id = rs.getInt(1);
+            }
+        } catch (SQLException e) {
+            JOptionPane.showMessageDialog(null, e.toString());
+            return;
+        }
+        int gravados = 0;
+        for (String[] item : itens) {
+            double valor = Double.parseDouble(item[2].replace(',', '.'));
+            double quantidade = Double.parseDouble(item[3].replace(',', '.'));
+            if (salva.Salva_Produtos_RalleLio(id, Integer.valueOf(item[0]), item[1], valor, valor * quantidade, quantidade, item[4], item[5], "")) {
+                gravados++;
+            }
+        }
+        JOptionPane.showMessageDialog(null, "Pré-venda Nº " + id + " gravada com " + gravados + " itens.");
+    }
+
+    public static void Imprimir_Pre_Venda() {
+        String id = Pergunta("Número da pré-venda:", "");
+        if (id != null && !id.trim().isEmpty()) {
+            new Class_Salva_RalleLio().Imprime_Condicional(Integer.valueOf(id.trim()));
+        }
+    }
+}
