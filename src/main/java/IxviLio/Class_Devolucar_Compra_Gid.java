@@ -82,7 +82,7 @@ public class Class_Devolucar_Compra_Gid {
     private Statement stmt = null;
     String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
     String user = "sysdba";
-    String password = "CHANGE_ME";
+    String password = "masterkey";
     String driverName = "org.firebirdsql.jdbc.FBDriver";
     public static String msgn;
     

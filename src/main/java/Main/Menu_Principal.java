@@ -1,6 +1,11 @@
 package Main;
 
+import CyveLor.Class_Pesquisar_Estoque_Gid;
+import Estoque.Array_Armazena_Produtos;
+import FenveLor.Class_Cadastrar_Nota_Entrada_Gid;
+import IxviLio.Class_Devolucar_Compra_Gid;
 import RalleLio.Class_Salva_RalleLio;
+import SybeNor.Class_Consultar_Estoque_Gid;
 
 import java.awt.EventQueue;
 import java.io.IOException;
@@ -52,6 +57,12 @@ public class Menu_Principal extends JFrame {
         Item(pre_venda, "Salvar Pré-Venda", Menu_Principal::Salvar_Pre_Venda);
         Item(pre_venda, "Imprimir Pré-Venda", Menu_Principal::Imprimir_Pre_Venda);
         barra.add(pre_venda);
+        JMenu gid = new JMenu("GID");
+        Item(gid, "Pesquisar Estoque", Menu_Principal::Pesquisar_Estoque_Gid);
+        Item(gid, "Consultar Peça", Menu_Principal::Consultar_Estoque_Gid);
+        Item(gid, "Cadastrar Nota de Entrada", Menu_Principal::Cadastrar_Nota_Entrada_Gid);
+        Item(gid, "Devolução de Compra", Menu_Principal::Devolucao_Compra_Gid);
+        barra.add(gid);
         setJMenuBar(barra);
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setSize(640, 400);
@@ -169,6 +180,90 @@ public class Menu_Principal extends JFrame {
         String id = Pergunta("Número da pré-venda:", "");
         if (id != null && !id.trim().isEmpty()) {
             new Class_Salva_RalleLio().Imprime_Condicional(Integer.valueOf(id.trim()));
+        }
+    }
+
+    /** Uma linha por peça: código, nome, marca, modelo e as demais colunas preenchidas. */
+    private static String Lista_Produtos(Array_Armazena_Produtos produtos) {
+        StringBuilder lista = new StringBuilder();
+        for (String[] produto : produtos.Produtos()) {
+            StringBuilder linha = new StringBuilder(produto[0]);
+            for (int i = 1; i < produto.length; i++) {
+                if (produto[i] != null && !produto[i].isEmpty()) {
+                    linha.append(" | ").append(Array_Armazena_Produtos.COLUNAS[i]).append(": ").append(produto[i]);
+                }
+            }
+            lista.append(linha).append('\n');
+        }
+        return lista.toString();
+    }
+
+    public static void Pesquisar_Estoque_Gid() {
+        String nome = Pergunta("Nome da peça:", "");
+        String marca = Pergunta("Marca:", "");
+        String modelo = Pergunta("Modelo:", "");
+        String ano = Pergunta("Ano:", "");
+        String placa = Pergunta("Placa:", "");
+        String codigo_nota = Pergunta("Código da nota:", "");
+        String chassi = Pergunta("Chassi:", "");
+        if (nome == null || marca == null || modelo == null || ano == null || placa == null || codigo_nota == null || chassi == null) {
+            return;
+        }
+        String ultimo = "0";
+        Class_Pesquisar_Estoque_Gid pesquisa = new Class_Pesquisar_Estoque_Gid();
+        while (true) {
+            Class_Pesquisar_Estoque_Gid.armazena_produtos = new Array_Armazena_Produtos();
+            pesquisa.Pesquisar_Estoque_Gid(nome, marca, modelo, ano, placa, codigo_nota, chassi, ultimo);
+            if (Class_Pesquisar_Estoque_Gid.armazena_produtos.Produtos().isEmpty()) {
+                return;
+            }
+            List<String[]> produtos = Class_Pesquisar_Estoque_Gid.armazena_produtos.Produtos();
+            ultimo = produtos.get(produtos.size() - 1)[0];
+            if (JOptionPane.showConfirmDialog(null, Lista_Produtos(Class_Pesquisar_Estoque_Gid.armazena_produtos) + "\nVer a próxima página?",
+                    "ESTOQUE GID", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+                return;
+            }
+        }
+    }
+
+    public static void Consultar_Estoque_Gid() {
+        String codigo = Pergunta("Código da peça no estoque:", "");
+        if (codigo == null) {
+            return;
+        }
+        Class_Consultar_Estoque_Gid.a = new Array_Armazena_Produtos();
+        new Class_Consultar_Estoque_Gid().Consultar_Estoque_Gid(codigo.trim());
+        if (!Class_Consultar_Estoque_Gid.a.Produtos().isEmpty()) {
+            JOptionPane.showMessageDialog(null, Lista_Produtos(Class_Consultar_Estoque_Gid.a), "ESTOQUE GID", JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+
+    public static void Cadastrar_Nota_Entrada_Gid() {
+        String chave = Pergunta("Chave de acesso da nota de entrada:", "");
+        String protocolo = Pergunta("Protocolo de autorização:", "");
+        String data = Pergunta("Data de emissão (aaaa-mm-dd):", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        if (chave == null || protocolo == null || data == null) {
+            return;
+        }
+        if (new Class_Cadastrar_Nota_Entrada_Gid().Cadastra_Nota_Entrada_Gid(chave.trim(), protocolo, data, Codigo_Usuario)) {
+            JOptionPane.showMessageDialog(null, "Nota de entrada cadastrada no GID: " + Class_Cadastrar_Nota_Entrada_Gid.msgn);
+        } else {
+            JOptionPane.showMessageDialog(null, "Nota de entrada não cadastrada no GID.");
+        }
+    }
+
+    public static void Devolucao_Compra_Gid() {
+        String chave = Pergunta("Chave de acesso da nota de devolução:", "");
+        String protocolo = Pergunta("Protocolo de autorização:", "");
+        String data = Pergunta("Data de emissão (aaaa-mm-dd):", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        String valor = Pergunta("Valor da nota:", "0,00");
+        if (chave == null || protocolo == null || data == null || valor == null) {
+            return;
+        }
+        if (new Class_Devolucar_Compra_Gid().Devolucao_Compra_Gid(chave.trim(), protocolo, data, Codigo_Usuario, valor)) {
+            JOptionPane.showMessageDialog(null, "Devolução de compra registrada no GID: " + Class_Devolucar_Compra_Gid.msgn);
+        } else {
+            JOptionPane.showMessageDialog(null, "Devolução de compra não registrada no GID.");
         }
     }
 }
