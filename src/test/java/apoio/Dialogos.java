@@ -145,4 +145,18 @@ public final class Dialogos implements AutoCloseable {
         }
         return linhas;
     }
+
+    /** Grava uma nota (NFE_SAVE_DADOS e NFE_SAVE_DEST) com chave nova e devolve a chave. */
+    public static String nota(int numero, String documento, String natureza, String finalidade, String tipo_operacao) {
+        String chave = String.format("4326121234567800019555001%09d1%08d", numero, (int) (Math.random() * 99999999));
+        chave += nfe.Class_Gera_Chave_Acesso.modulo11(chave);
+        sql("DELETE FROM NFE_SAVE_DADOS WHERE DADOS_NUMERO=?", numero);
+        sql("DELETE FROM NFE_SAVE_DEST WHERE DEST_NUMERO_NFE=?", numero);
+        sql("INSERT INTO NFE_SAVE_DADOS (DADOS_NUMERO, DADOS_SERIE, DADOS_CHAVE_ACESSO, DADOS_NATUREZA_OPERACAO, DADOS_FINALIDADE_EMISSAO,"
+                + " DADOS_TIPO_OPERACAO, DADOS_CODIGO_IDENT, DADOS_VALOR_NOTA, DADOS_DATA_EMISSAO) VALUES (?, '1', ?, ?, ?, ?, 'ID1', 250.75, CURRENT_DATE)",
+                numero, chave, natureza, finalidade, tipo_operacao);
+        sql("INSERT INTO NFE_SAVE_DEST (DEST_NUMERO_NFE, DEST_RAZAO, DEST_CPF, DEST_LOGRADOURO, DEST_NUMERO, DEST_BAIRRO, DEST_IBGE, DEST_UF)"
+                + " VALUES (?, 'Auto Peças São João', ?, 'Rua das Oficinas', '100', 'Centro', '4314902', 'RS')", numero, documento);
+        return chave;
+    }
 }
