@@ -20,9 +20,13 @@ if ! gsec -user sysdba -password masterkey -display >/dev/null 2>&1; then
     gsec -user sysdba -password "$ISC_PASSWORD" -modify sysdba -pw masterkey
     sed -i 's/^ISC_PASSWORD=.*/ISC_PASSWORD="masterkey"/' /etc/firebird/3.0/SYSDBA.password
 fi
-if [ ! -f "$BANCO" ]; then
+# O banco é (re)criado quando falta ou quando src/main/sql/schema.sql mudou desde a criação.
+ESQUEMA=$(md5sum src/main/sql/schema.sql | cut -d' ' -f1)
+if [ ! -f "$BANCO" ] || [ "$(cat "$BANCO.esquema" 2>/dev/null)" != "$ESQUEMA" ]; then
+    rm -f "$BANCO"
     { echo "CREATE DATABASE 'localhost:$BANCO' USER 'sysdba' PASSWORD 'masterkey' DEFAULT CHARACTER SET UTF8;"
       cat src/main/sql/schema.sql; echo "COMMIT;"; } | isql-fb -q -bail -user sysdba -password masterkey
+    echo "$ESQUEMA" > "$BANCO.esquema"
 fi
 
 # CUPS com a impressora PDF
