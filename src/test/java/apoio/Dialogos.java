@@ -33,6 +33,8 @@ public final class Dialogos implements AutoCloseable {
     private final Deque<Object> respostas;
     private volatile boolean ativo = true;
     private final Thread vigia = new Thread(this::Vigiar, "dialogos");
+    /** Diálogos já vistos abertos: só são respondidos na volta seguinte, quando o laço modal já começou. */
+    private final java.util.Set<Window> vistos = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 
     public Dialogos(Object... respostas) {
         this.respostas = new ArrayDeque<>(Arrays.asList(respostas));
@@ -45,7 +47,8 @@ public final class Dialogos implements AutoCloseable {
             try {
                 EventQueue.invokeAndWait(() -> {
                     for (Window janela : Window.getWindows()) {
-                        if (janela instanceof JDialog && janela.isShowing()) {
+                        if (janela instanceof JDialog && janela.isShowing() && !vistos.add(janela)) {
+                            vistos.remove(janela);
                             Responder((JDialog) janela);
                         }
                     }
@@ -105,6 +108,11 @@ public final class Dialogos implements AutoCloseable {
     @Override
     public void close() {
         ativo = false;
+        try {
+            vigia.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (!respostas.isEmpty()) {
             throw new AssertionError("Respostas não usadas: " + respostas + "; diálogos: " + texto());
         }
