@@ -22,6 +22,23 @@ CREATE TABLE WEB_SERVICE_GID (
     WEB_SERVICE VARCHAR(250)
 );
 
+/* Web services da SEFAZ por modelo (55 NF-e, 65 NFC-e): código do estado, ambiente e endereços. */
+CREATE TABLE WEB_SERVICE_SEFAZ (
+    MODELO CHAR(2) NOT NULL PRIMARY KEY,
+    CODIGO_ESTADO CHAR(2),
+    AMBIENTE CHAR(1),
+    NFE_AUTORIZACAO VARCHAR(250),
+    NFE_AUTORIZACAO_CONTINGENCIA VARCHAR(250),
+    NFE_STATUS_SERVICO VARCHAR(250)
+);
+
+/* Código de segurança do contribuinte (CSC) do QR Code da NFC-e. */
+CREATE TABLE NFCE_CSC (
+    ID_TOKEN VARCHAR(6),
+    CSC VARCHAR(36),
+    URL_QRCODE VARCHAR(250)
+);
+
 CREATE TABLE MSGM_GID (
     APTA_REPOSICAO CHAR(1)
 );
@@ -105,3 +122,10 @@ INSERT INTO MSGM_GID (APTA_REPOSICAO) VALUES ('N');
 /* PIN do certificado digital (e-CNPJ) e endereço do web service GID (o substituto em stubs/gid). */
 INSERT INTO TIPO_CERTIFICADO_DIGITAL (SENHA_PIN) VALUES ('12345678');
 INSERT INTO WEB_SERVICE_GID (WEB_SERVICE) VALUES ('https://localhost:8443/gid');
+/* Endereços da SEFAZ: o substituto em stubs/sefaz; CSC de homologação. */
+INSERT INTO WEB_SERVICE_SEFAZ VALUES ('55', '43', '2', 'https://localhost:8444/ws/NfeAutorizacao4',
+    'https://localhost:8444/ws/NfeAutorizacao4Contingencia', 'https://localhost:8444/ws/NfeStatusServico4');
+INSERT INTO WEB_SERVICE_SEFAZ VALUES ('65', '43', '2', 'https://localhost:8444/ws/NfceAutorizacao4',
+    NULL, 'https://localhost:8444/ws/NfceStatusServico4');
+INSERT INTO NFCE_CSC (ID_TOKEN, CSC, URL_QRCODE) VALUES ('000001', 'A1B2C3D4-E5F6-4711-8899-AABBCCDDEEFF',
+    'https://www.sefaz.rs.gov.br/NFCE/NFCE-COM.aspx');

@@ -28,6 +28,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 
 import nfe.Class_Consulta_Retorno_XML;
+import nfe.Class_Envia_XML_NFe;
 import nfe.Class_Gera_Chave_Acesso;
 import nfe.Class_Limpa_Dados_XML;
 import nfe.Class_Valida_CFOP_Estorno;
@@ -52,6 +53,7 @@ public class Menu_Principal extends JFrame {
         Item(notas, "CFOP de Devolução", Menu_Principal::CFOP_Devolucao);
         Item(notas, "Limpar Dados do XML", Menu_Principal::Limpar_Dados_XML);
         Item(notas, "Ler Retorno da Autorização", Menu_Principal::Ler_Retorno_Autorizacao);
+        Item(notas, "Enviar NF-e / NFC-e à SEFAZ", Menu_Principal::Enviar_NFe);
         barra.add(notas);
         JMenu pre_venda = new JMenu("Pré-Venda");
         Item(pre_venda, "Salvar Pré-Venda", Menu_Principal::Salvar_Pre_Venda);
@@ -122,14 +124,42 @@ public class Menu_Principal extends JFrame {
             return;
         }
         try {
-            Class_Consulta_Retorno_XML retorno = new Class_Consulta_Retorno_XML();
-            retorno.retorno(new String(Files.readAllBytes(Paths.get(arquivo.trim())), StandardCharsets.UTF_8));
-            JOptionPane.showMessageDialog(null, "Resultado: " + retorno.retornaResultado()
-                    + "\nSEFAZ: " + retorno.retornaResultadoSEFAZ()
-                    + "\nProtocolo: " + retorno.retornonProt()
-                    + "\ncStat: " + retorno.retorno_cStat());
+            Mostrar_Retorno(new String(Files.readAllBytes(Paths.get(arquivo.trim())), StandardCharsets.UTF_8));
         } catch (IOException e) {
             JOptionPane.showMessageDialog(null, "Erro ao ler o arquivo: " + e.toString());
+        }
+    }
+
+    /** Mostra o que Class_Consulta_Retorno_XML lê do retorno da SEFAZ. */
+    private static void Mostrar_Retorno(String xml) {
+        Class_Consulta_Retorno_XML retorno = new Class_Consulta_Retorno_XML();
+        retorno.retorno(xml);
+        JOptionPane.showMessageDialog(null, "Resultado: " + retorno.retornaResultado()
+                + "\nSEFAZ: " + retorno.retornaResultadoSEFAZ()
+                + "\nProtocolo: " + retorno.retornonProt()
+                + "\ncStat: " + retorno.retorno_cStat());
+    }
+
+    public static void Enviar_NFe() {
+        String modelo = Pergunta("Modelo (55 NF-e ou 65 NFC-e):", "55");
+        String arquivo = Pergunta("Arquivo XML do lote (enviNFe) assinado:", "");
+        if (modelo == null || arquivo == null) {
+            return;
+        }
+        Menu_Vendas.NFE = !modelo.trim().equals("65");
+        String senha_pin = "";
+        try (Connection con = Class_Salva_RalleLio.getConexao(); Statement stmt = con.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT * FROM TIPO_CERTIFICADO_DIGITAL")) {
+            if (rs.next()) {
+                senha_pin = rs.getString("SENHA_PIN");
+            }
+            Class_Envia_XML_NFe envio = new Class_Envia_XML_NFe();
+            envio.Envio(new String(Files.readAllBytes(Paths.get(arquivo.trim())), StandardCharsets.UTF_8), senha_pin.toCharArray());
+            if (!envio.retornoXML().isEmpty()) {
+                Mostrar_Retorno(envio.retornoXML());
+            }
+        } catch (SQLException | IOException e) {
+            JOptionPane.showMessageDialog(null, e.toString());
         }
     }
 

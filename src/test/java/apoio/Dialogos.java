@@ -63,9 +63,14 @@ public final class Dialogos implements AutoCloseable {
     private void Responder(JDialog dialogo) {
         JOptionPane pane = Procurar(dialogo, JOptionPane.class);
         if (pane == null) {
+            // Janela do sistema: o texto que mostra, ou o título; com botão padrão, ele é clicado.
             JTextComponent texto = Procurar(dialogo, JTextComponent.class);
             mensagens.add(texto == null ? dialogo.getTitle() : texto.getText());
-            dialogo.dispose();
+            if (dialogo.getRootPane().getDefaultButton() != null) {
+                dialogo.getRootPane().getDefaultButton().doClick();
+            } else {
+                dialogo.dispose();
+            }
             return;
         }
         mensagens.add(String.valueOf(pane.getMessage()));

@@ -13,7 +13,7 @@ import apoio.Dialogos;
 
 class Class_Gera_Chave_AcessoTest {
 
-    private static String Chave(Object... respostas) {
+    static String Chave(Object... respostas) {
         try (Dialogos d = new Dialogos(respostas)) {
             Menu_Principal.Gerar_Chave_Acesso();
             Matcher m = Pattern.compile("Chave de acesso: (\\S*)").matcher(d.texto());

@@ -1,0 +1,99 @@
+package nfe;
+
+import Conexao_Banco_Dados.Class_Conexao_Banco_de_Dados;
+
+import Main.Menu_Principal;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Enumeration;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.StringRequestEntity;
+import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
+import org.w3c.dom.Document;
+
+/**
+ * Consulta o status do serviço da SEFAZ (consStatServ) com o certificado digital do repositório do
+ * Windows; em operação quando o retorno traz cStat 107.
+ */
+public class Class_Consultar_Status_Servico {
+
+    public boolean Status_Servico(boolean nfe) {
+        String url;
+        String cUF;
+        String tpAmb;
+        if (nfe) {
+            Class_Web_Service web_service = new Class_Web_Service();
+            web_service.Estado();
+            web_service.Sefaz();
+            url = Class_Web_Service.NfeStatusServico;
+            cUF = Class_Web_Service.CodigoEstado;
+            tpAmb = Class_Web_Service.Ambiente;
+        } else {
+            Class_Web_Service_NFCe.Estado();
+            Class_Web_Service_NFCe.Sefaz();
+            url = Class_Web_Service_NFCe.NfeStatusServico;
+            cUF = Class_Web_Service_NFCe.CodigoEstado;
+            tpAmb = Class_Web_Service_NFCe.Ambiente;
+        }
+        try {
+            String senha_pin = "";
+            try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+                    Statement stmt = conn.createStatement();
+                    ResultSet rs = stmt.executeQuery("SELECT * FROM TIPO_CERTIFICADO_DIGITAL")) {
+                if (rs.next()) {
+                    senha_pin = rs.getString("SENHA_PIN");
+                }
+            }
+            // O certificado escolhido, ou o primeiro do repositório que tem chave privada. A conexão
+            // usa o seu próprio protocolo https, sem mexer no SSL padrão da JVM que o GID usa.
+            KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+            ks.load(null, null);
+            String alias = Menu_Principal.CERTIFICADO_DIGITAL;
+            for (Enumeration<String> aliases = ks.aliases(); (alias == null || !ks.isKeyEntry(alias)) && aliases.hasMoreElements();) {
+                alias = aliases.nextElement();
+            }
+            SocketFactoryDinamico socketFactory = new SocketFactoryDinamico((X509Certificate) ks.getCertificate(alias),
+                    (PrivateKey) ks.getKey(alias, senha_pin.toCharArray()));
+            socketFactory.setFileCacerts("NFeCacerts");
+            URL endereco = new URL(url);
+            HttpClient cliente = new HttpClient();
+            cliente.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
+            cliente.getHostConfiguration().setHost(endereco.getHost(), endereco.getPort() == -1 ? 443 : endereco.getPort(),
+                    new Protocol("https", (ProtocolSocketFactory) socketFactory, 443));
+            PostMethod post = new PostMethod(endereco.getPath());
+            String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>"
+                    + "<nfeDadosMsg xmlns=\"http://www.portalfiscal.inf.br/nfe/wsdl/NFeStatusServico4\">"
+                    + "<consStatServ versao=\"4.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\"><tpAmb>" + tpAmb + "</tpAmb><cUF>" + cUF
+                    + "</cUF><xServ>STATUS</xServ></consStatServ></nfeDadosMsg></soap12:Body></soap12:Envelope>";
+            post.setRequestEntity(new StringRequestEntity(envelope, "application/soap+xml", "utf-8"));
+            cliente.executeMethod(post);
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document doc;
+            try (InputStream in = post.getResponseBodyAsStream()) {
+                doc = factory.newDocumentBuilder().parse(in);
+            } finally {
+                post.releaseConnection();
+            }
+            return doc.getElementsByTagName("cStat").getLength() > 0
+                    && doc.getElementsByTagName("cStat").item(0).getTextContent().trim().equals("107");
+        } catch (Exception e) {
+            // Sem resposta do serviço: fora de operação.
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
