@@ -5,11 +5,14 @@
  *
  * GID (stock control, SOAP 1.1): keeps the parts of stubs/gid/estoque.csv, refuses a request whose
  * XML signature doesn't verify (SOAP fault) and answers each operation from the request, with
- * COD_STATUS/NOME_STATUS, or COD_ERRO/NOME_ERRO when it can't be done.
+ * COD_STATUS/NOME_STATUS, or COD_ERRO/NOME_ERRO when it can't be done: search, lookup, inbound
+ * note, purchase return, sale (its items sold; one not in stock refuses it), reservation cancel,
+ * availability, contingency sale (refused when the key's check digit is wrong).
  *
  * SEFAZ (NF-e/NFC-e, SOAP 1.2): status service in operation; authorization of each NFe of a batch
  * (refused when the key's check digit is wrong, or an NFC-e has no QR code for its key), remembering
- * the notes it authorized.
+ * the notes it authorized; cancellation event of a note it authorized (cStat 135; an unknown or
+ * already cancelled note, or another protocol, is refused); a note's situation.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -253,6 +256,33 @@ class Gid {
                 }
                 return Status(1, "Devolucao de compra registrada com " + itens.getLength() + " itens");
             }
+            case "confirmarVendaGid": {
+                NodeList itens = pedido.getElementsByTagName("ITEM");
+                if (itens.getLength() == 0) {
+                    return Status(2, "Nenhum item reservado para a venda");
+                }
+                for (int i = 0; i < itens.getLength(); i++) {
+                    Map<String, String> peca = estoque.get(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE")));
+                    if (peca == null || !peca.get("ESTADO").equals("ESTOQUE")) {
+                        return Status(2, "Peca " + Texto((Element) itens.item(i), "COD_ESTOQUE") + " nao disponivel para venda");
+                    }
+                }
+                for (int i = 0; i < itens.getLength(); i++) {
+                    estoque.get(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE"))).put("ESTADO", "VENDIDA");
+                }
+                return Status(1, "Venda confirmada com " + itens.getLength() + " itens");
+            }
+            case "cancelarReservaEstoqueGid":
+                return Status(1, "Reserva de estoque da NF-e " + Texto(pedido, "CHAVE_ACESSO_NFE") + " cancelada");
+            case "consultarDisponibilidadeGid":
+                return Status(1, "GID disponivel");
+            case "confirmarVendaContingenciaGid": {
+                String chave = Texto(pedido, "CHAVE_ACESSO_NFE");
+                if (!chave.matches("\\d{44}") || Sefaz.Modulo11(chave.substring(0, 43)) != chave.charAt(43) - '0') {
+                    return Erro(422, "Chave de acesso " + chave + " invalida");
+                }
+                return Status(1, "Venda em contingencia confirmada");
+            }
             default:
                 return Erro(400, "Operacao desconhecida: " + operacao);
         }
@@ -264,6 +294,7 @@ class Sefaz {
     static final String NFE = "http://www.portalfiscal.inf.br/nfe";
     /** Authorized notes: key -> protocol number. */
     static final Map<String, String> autorizadas = new LinkedHashMap<>();
+    static final Set<String> canceladas = new HashSet<>();
     static long sequencia = 0;
 
     static void Iniciar(int porta) throws Exception {
@@ -289,6 +320,10 @@ class Sefaz {
                         + Substitutos.Texto(pedido, "cUF") + "</cUF><dhRecbto>" + Agora() + "</dhRecbto></retConsStatServ>";
             } else if (servico.contains("Autorizacao")) {
                 retorno = Autorizar(pedido);
+            } else if (servico.contains("RecepcaoEvento")) {
+                retorno = Evento(pedido);
+            } else if (servico.contains("ConsultaProtocolo")) {
+                retorno = Situacao(Substitutos.Texto(pedido, "chNFe"));
             } else {
                 throw new IllegalArgumentException("Servico desconhecido: " + servico);
             }
@@ -329,7 +364,7 @@ class Sefaz {
                 cStat = 204;
                 xMotivo = "Rejeicao: Duplicidade de NF-e [nProt:" + autorizadas.get(chave) + "]";
             } else {
-                nProt = String.format("1%s%s%09d", chave.substring(0, 2), chave.substring(2, 4), ++sequencia);
+                nProt = String.format("1%s%s%010d", chave.substring(0, 2), chave.substring(2, 4), ++sequencia);
                 autorizadas.put(chave, nProt);
                 cStat = 100;
                 xMotivo = "Autorizado o uso da NF-e";
@@ -341,5 +376,59 @@ class Sefaz {
         }
         return "<retEnviNFe xmlns=\"" + NFE + "\" versao=\"4.00\"><tpAmb>2</tpAmb><verAplic>SUBSTITUTO</verAplic><cStat>104</cStat>"
                 + "<xMotivo>Lote processado</xMotivo><cUF>43</cUF><dhRecbto>" + Agora() + "</dhRecbto>" + protocolos + "</retEnviNFe>";
+    }
+
+    static String Evento(Element envEvento) {
+        StringBuilder eventos = new StringBuilder();
+        NodeList infEventos = envEvento.getElementsByTagNameNS(NFE, "infEvento");
+        for (int i = 0; i < infEventos.getLength(); i++) {
+            Element evento = (Element) infEventos.item(i);
+            String chave = Substitutos.Texto(evento, "chNFe");
+            String nProt = "";
+            int cStat;
+            String xMotivo;
+            if (!autorizadas.containsKey(chave)) {
+                cStat = 217;
+                xMotivo = "Rejeicao: NF-e nao consta na base de dados da SEFAZ";
+            } else if (canceladas.contains(chave)) {
+                cStat = 218;
+                xMotivo = "Rejeicao: NF-e ja esta cancelada na base de dados da SEFAZ";
+            } else if (!Substitutos.Texto(evento, "tpEvento").equals("110111")) {
+                cStat = 490;
+                xMotivo = "Rejeicao: Tipo do evento invalido";
+            } else if (!Substitutos.Texto(evento, "nProt").equals(autorizadas.get(chave))) {
+                cStat = 222;
+                xMotivo = "Rejeicao: Protocolo de Autorizacao de Uso difere do cadastrado";
+            } else {
+                canceladas.add(chave);
+                nProt = String.format("1%s%s%010d", chave.substring(0, 2), chave.substring(2, 4), ++sequencia);
+                cStat = 135;
+                xMotivo = "Evento registrado e vinculado a NF-e";
+            }
+            eventos.append("<retEvento versao=\"1.00\"><infEvento><tpAmb>2</tpAmb><verAplic>SUBSTITUTO</verAplic><cOrgao>").append(chave, 0, 2)
+                    .append("</cOrgao><cStat>").append(cStat).append("</cStat><xMotivo>").append(xMotivo).append("</xMotivo><chNFe>").append(chave)
+                    .append("</chNFe><tpEvento>").append(Substitutos.Texto(evento, "tpEvento")).append("</tpEvento><nSeqEvento>")
+                    .append(Substitutos.Texto(evento, "nSeqEvento")).append("</nSeqEvento><dhRegEvento>").append(Agora()).append("</dhRegEvento>")
+                    .append(nProt.isEmpty() ? "" : "<nProt>" + nProt + "</nProt>").append("</infEvento></retEvento>");
+        }
+        return "<retEnvEvento xmlns=\"" + NFE + "\" versao=\"1.00\"><idLote>" + Substitutos.Texto(envEvento, "idLote")
+                + "</idLote><tpAmb>2</tpAmb><verAplic>SUBSTITUTO</verAplic><cOrgao>43</cOrgao><cStat>128</cStat>"
+                + "<xMotivo>Lote de Evento Processado</xMotivo>" + eventos + "</retEnvEvento>";
+    }
+
+    static String Situacao(String chave) {
+        String inicio = "<retConsSitNFe xmlns=\"" + NFE + "\" versao=\"4.00\"><tpAmb>2</tpAmb><verAplic>SUBSTITUTO</verAplic>";
+        if (!autorizadas.containsKey(chave)) {
+            return inicio + "<cStat>217</cStat><xMotivo>Rejeicao: NF-e nao consta na base de dados da SEFAZ</xMotivo><cUF>43</cUF><chNFe>"
+                    + chave + "</chNFe></retConsSitNFe>";
+        }
+        if (canceladas.contains(chave)) {
+            return inicio + "<cStat>101</cStat><xMotivo>Cancelamento de NF-e homologado</xMotivo><cUF>43</cUF><chNFe>" + chave
+                    + "</chNFe></retConsSitNFe>";
+        }
+        return inicio + "<cStat>100</cStat><xMotivo>Autorizado o uso da NF-e</xMotivo><cUF>43</cUF><dhRecbto>" + Agora() + "</dhRecbto><chNFe>" + chave + "</chNFe>"
+                + "<protNFe versao=\"4.00\"><infProt><tpAmb>2</tpAmb><verAplic>SUBSTITUTO</verAplic><chNFe>" + chave + "</chNFe><dhRecbto>"
+                + Agora() + "</dhRecbto><nProt>" + autorizadas.get(chave) + "</nProt><cStat>100</cStat><xMotivo>Autorizado o uso da NF-e</xMotivo>"
+                + "</infProt></protNFe></retConsSitNFe>";
     }
 }

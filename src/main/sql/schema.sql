@@ -29,7 +29,9 @@ CREATE TABLE WEB_SERVICE_SEFAZ (
     AMBIENTE CHAR(1),
     NFE_AUTORIZACAO VARCHAR(250),
     NFE_AUTORIZACAO_CONTINGENCIA VARCHAR(250),
-    NFE_STATUS_SERVICO VARCHAR(250)
+    NFE_STATUS_SERVICO VARCHAR(250),
+    NFE_RECEPCAO_EVENTO VARCHAR(250),
+    NFE_CONSULTA_PROTOCOLO VARCHAR(250)
 );
 
 /* Código de segurança do contribuinte (CSC) do QR Code da NFC-e. */
@@ -49,7 +51,7 @@ CREATE TABLE NFE_PROTOCOLO (
     CHAVE VARCHAR(44),
     PROTOCOLO VARCHAR(20),
     STATUS VARCHAR(20),
-    NUMERO_SEQ_EVENTO INTEGER DEFAULT 0,
+    NUMERO_SEQ_EVENTO INTEGER DEFAULT 1,
     PROTOCOLO_EDITA VARCHAR(20),
     PRODUTOS_VENDIDOS_GID CHAR(1) DEFAULT 'N'
 );
@@ -124,8 +126,10 @@ INSERT INTO TIPO_CERTIFICADO_DIGITAL (SENHA_PIN) VALUES ('12345678');
 INSERT INTO WEB_SERVICE_GID (WEB_SERVICE) VALUES ('https://localhost:8443/gid');
 /* Endereços da SEFAZ: o substituto em stubs/sefaz; CSC de homologação. */
 INSERT INTO WEB_SERVICE_SEFAZ VALUES ('55', '43', '2', 'https://localhost:8444/ws/NfeAutorizacao4',
-    'https://localhost:8444/ws/NfeAutorizacao4Contingencia', 'https://localhost:8444/ws/NfeStatusServico4');
+    'https://localhost:8444/ws/NfeAutorizacao4Contingencia', 'https://localhost:8444/ws/NfeStatusServico4',
+    'https://localhost:8444/ws/NfeRecepcaoEvento4', 'https://localhost:8444/ws/NfeConsultaProtocolo4');
 INSERT INTO WEB_SERVICE_SEFAZ VALUES ('65', '43', '2', 'https://localhost:8444/ws/NfceAutorizacao4',
-    NULL, 'https://localhost:8444/ws/NfceStatusServico4');
+    NULL, 'https://localhost:8444/ws/NfceStatusServico4',
+    'https://localhost:8444/ws/NfceRecepcaoEvento4', 'https://localhost:8444/ws/NfceConsultaProtocolo4');
 INSERT INTO NFCE_CSC (ID_TOKEN, CSC, URL_QRCODE) VALUES ('000001', 'A1B2C3D4-E5F6-4711-8899-AABBCCDDEEFF',
     'https://www.sefaz.rs.gov.br/NFCE/NFCE-COM.aspx');

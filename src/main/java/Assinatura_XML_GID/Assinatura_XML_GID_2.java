@@ -2,8 +2,10 @@ package Assinatura_XML_GID;
 
 import Main.Menu_Principal;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -39,17 +41,25 @@ import org.xml.sax.InputSource;
  */
 public class Assinatura_XML_GID_2 {
 
+    /**
+     * Chave e certificado do repositório do Windows: o certificado escolhido
+     * (Menu_Principal.CERTIFICADO_DIGITAL), ou o primeiro que tem chave privada.
+     */
+    public static KeyStore.PrivateKeyEntry Certificado(String pin) throws GeneralSecurityException, IOException {
+        KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+        ks.load(null, null);
+        String alias = Menu_Principal.CERTIFICADO_DIGITAL;
+        for (Enumeration<String> aliases = ks.aliases(); (alias == null || !ks.isKeyEntry(alias)) && aliases.hasMoreElements();) {
+            alias = aliases.nextElement();
+        }
+        return (KeyStore.PrivateKeyEntry) ks.getEntry(alias, new KeyStore.PasswordProtection(pin.toCharArray()));
+    }
+
     public String Assina_XML(String pin, String xml, String tag) {
         try {
-            KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
-            ks.load(null, null);
-            // O certificado escolhido, ou o primeiro do repositório que tem chave privada.
-            String alias = Menu_Principal.CERTIFICADO_DIGITAL;
-            for (Enumeration<String> aliases = ks.aliases(); (alias == null || !ks.isKeyEntry(alias)) && aliases.hasMoreElements();) {
-                alias = aliases.nextElement();
-            }
-            PrivateKey chave = (PrivateKey) ks.getKey(alias, pin.toCharArray());
-            X509Certificate certificado = (X509Certificate) ks.getCertificate(alias);
+            KeyStore.PrivateKeyEntry entrada = Certificado(pin);
+            PrivateKey chave = entrada.getPrivateKey();
+            X509Certificate certificado = (X509Certificate) entrada.getCertificate();
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);

@@ -54,6 +54,7 @@ public class Menu_Principal extends JFrame {
         Item(notas, "Limpar Dados do XML", Menu_Principal::Limpar_Dados_XML);
         Item(notas, "Ler Retorno da Autorização", Menu_Principal::Ler_Retorno_Autorizacao);
         Item(notas, "Enviar NF-e / NFC-e à SEFAZ", Menu_Principal::Enviar_NFe);
+        Item(notas, "Verificar Nota e Reserva de Estoque", Menu_Principal::Verificar_Nota);
         barra.add(notas);
         JMenu pre_venda = new JMenu("Pré-Venda");
         Item(pre_venda, "Salvar Pré-Venda", Menu_Principal::Salvar_Pre_Venda);
@@ -294,6 +295,13 @@ public class Menu_Principal extends JFrame {
             JOptionPane.showMessageDialog(null, "Devolução de compra registrada no GID: " + Class_Devolucar_Compra_Gid.msgn);
         } else {
             JOptionPane.showMessageDialog(null, "Devolução de compra não registrada no GID.");
+        }
+    }
+
+    public static void Verificar_Nota() {
+        String chave = Pergunta("Chave de acesso da nota:", "");
+        if (chave != null && !chave.trim().isEmpty()) {
+            new Metodo_Verifica_NFe().Metodo_Consultar_Nota(chave.trim());
         }
     }
 }

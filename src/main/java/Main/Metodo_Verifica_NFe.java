@@ -21,11 +21,19 @@ import java.util.GregorianCalendar;
 
 import javax.swing.JOptionPane;
 
+import br.inf.portalfiscal.nfe_4.wsdl.NFeConsultaProtocolo4Stub;
+
 import nfe.Class_Assina_XML_Evento;
+import nfe.Class_Consulta_Retorno_XML;
 import nfe.Class_Atualiza_Numero_NFE;
 import nfe.Class_Envia_XML_Evento_NFe;
 import nfe.Class_Gera_XML_Cancelamento;
 import nfe.Class_Valida_XML_Evento;
+import nfe.Class_Web_Service;
+import nfe.SocketFactoryDinamico;
+
+import org.apache.axiom.om.util.AXIOMUtil;
+import org.apache.commons.httpclient.protocol.Protocol;
 
 import vendas.Class_Armazena_Reserva_Estoque;
 
@@ -125,7 +133,34 @@ public class Metodo_Verifica_NFe {
         }
     }
 
+    /**
+     * Asks SEFAZ for the situation of a note still 'Recebida'. Once authorized, its protocol and
+     * status are stored and the sale goes on to the GID as in the 'Autorizada' case.
+     */
     private void Consultar_Situacao_Nota(String chave, String protocolo, String numero_nfe, String numero_evento, String codigo_nfe, String valor_nota) {
+        try {
+            String[] sefaz = Class_Web_Service.Configuracao(chave.substring(20, 22));
+            Protocol.registerProtocol("https", new Protocol("https", SocketFactoryDinamico.Do_Certificado(String.valueOf(SENHA_PIN)), 443));
+            NFeConsultaProtocolo4Stub.NfeDadosMsg dados = new NFeConsultaProtocolo4Stub.NfeDadosMsg();
+            dados.setExtraElement(AXIOMUtil.stringToOM("<consSitNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"4.00\"><tpAmb>"
+                    + sefaz[1] + "</tpAmb><xServ>CONSULTAR</xServ><chNFe>" + chave.trim() + "</chNFe></consSitNFe>"));
+            Class_Consulta_Retorno_XML retorno = new Class_Consulta_Retorno_XML();
+            retorno.retorno(new NFeConsultaProtocolo4Stub(sefaz[6]).nfeConsultaNF(dados).getExtraElement().toString());
+            if ("Autorizado".equals(retorno.retornaResultadoSEFAZ())) {
+                String nProt = retorno.retornonProt().trim();
+                try (PreparedStatement pst = conn.prepareStatement("UPDATE NFE_PROTOCOLO SET STATUS='Autorizada', PROTOCOLO=? WHERE CODIGO=?")) {
+                    pst.setString(1, nProt);
+                    pst.setString(2, codigo_nfe);
+                    pst.executeUpdate();
+                }
+                Confirmar_Venda_Gid(chave, nProt, numero_nfe, numero_evento, codigo_nfe, valor_nota);
+            } else {
+                JOptionPane.showMessageDialog(null, "Nota Fiscal Eletrônica Número: " + numero_nfe + " não autorizada na SEFAZ:\n" + retorno.retornaResultado());
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Erro na Consulta da NF-e -> " + exception.toString());
+        }
     }
 
     /**

@@ -2,18 +2,12 @@ package nfe;
 
 import Conexao_Banco_Dados.Class_Conexao_Banco_de_Dados;
 
-import Main.Menu_Principal;
-
 import java.io.InputStream;
 import java.net.URL;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Enumeration;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -57,17 +51,8 @@ public class Class_Consultar_Status_Servico {
                     senha_pin = rs.getString("SENHA_PIN");
                 }
             }
-            // O certificado escolhido, ou o primeiro do repositório que tem chave privada. A conexão
-            // usa o seu próprio protocolo https, sem mexer no SSL padrão da JVM que o GID usa.
-            KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
-            ks.load(null, null);
-            String alias = Menu_Principal.CERTIFICADO_DIGITAL;
-            for (Enumeration<String> aliases = ks.aliases(); (alias == null || !ks.isKeyEntry(alias)) && aliases.hasMoreElements();) {
-                alias = aliases.nextElement();
-            }
-            SocketFactoryDinamico socketFactory = new SocketFactoryDinamico((X509Certificate) ks.getCertificate(alias),
-                    (PrivateKey) ks.getKey(alias, senha_pin.toCharArray()));
-            socketFactory.setFileCacerts("NFeCacerts");
+            // A conexão usa o seu próprio protocolo https, sem mexer no SSL padrão da JVM que o GID usa.
+            SocketFactoryDinamico socketFactory = SocketFactoryDinamico.Do_Certificado(senha_pin);
             URL endereco = new URL(url);
             HttpClient cliente = new HttpClient();
             cliente.getHttpConnectionManager().getParams().setConnectionTimeout(10000);

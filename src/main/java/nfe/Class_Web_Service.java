@@ -35,12 +35,15 @@ public class Class_Web_Service {
         NfeStatusServico = linha[4];
     }
 
-    /** Linha do modelo: código do estado, ambiente, autorização, contingência e status. */
-    static String[] Configuracao(String modelo) {
-        String[] linha = new String[5];
+    /**
+     * Linha do modelo (55 ou 65): código do estado, ambiente e os endereços de autorização,
+     * contingência, status, recepção de evento e consulta da situação.
+     */
+    public static String[] Configuracao(String modelo) {
+        String[] linha = new String[7];
         try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
                 PreparedStatement ps = conn.prepareStatement("SELECT CODIGO_ESTADO, AMBIENTE, NFE_AUTORIZACAO, "
-                        + "NFE_AUTORIZACAO_CONTINGENCIA, NFE_STATUS_SERVICO FROM WEB_SERVICE_SEFAZ WHERE MODELO=?")) {
+                        + "NFE_AUTORIZACAO_CONTINGENCIA, NFE_STATUS_SERVICO, NFE_RECEPCAO_EVENTO, NFE_CONSULTA_PROTOCOLO FROM WEB_SERVICE_SEFAZ WHERE MODELO=?")) {
             ps.setString(1, modelo);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {

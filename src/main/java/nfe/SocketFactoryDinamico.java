@@ -1,5 +1,7 @@
 package nfe;
 
+import Assinatura_XML_GID.Assinatura_XML_GID_2;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +40,14 @@ public class SocketFactoryDinamico implements ProtocolSocketFactory {
 
     public void setFileCacerts(String fileCacerts) {
         this.fileCacerts = fileCacerts;
+    }
+
+    /** Sockets com o certificado digital do repositório do Windows, confiando em NFeCacerts. */
+    public static SocketFactoryDinamico Do_Certificado(String pin) throws GeneralSecurityException, IOException {
+        KeyStore.PrivateKeyEntry certificado = Assinatura_XML_GID_2.Certificado(pin);
+        SocketFactoryDinamico socketFactory = new SocketFactoryDinamico((X509Certificate) certificado.getCertificate(), certificado.getPrivateKey());
+        socketFactory.setFileCacerts("NFeCacerts");
+        return socketFactory;
     }
 
     private SSLContext createSSLContext() throws IOException {

@@ -41,7 +41,7 @@ class Class_Envia_XML_NFeTest {
         Dialogos d = Enviar("55", Class_Gera_Chave_AcessoTest.Chave("55", "", "1", "1"));
         assertTrue(d.mensagens.contains("Selecione o Certificado Digital"), d.texto());
         assertEquals("desmanche-exemplo", Menu_Principal.CERTIFICADO_DIGITAL);
-        assertTrue(d.texto().matches("(?s).*Resultado: Lote processado\nAutorizado o uso da NF-e\n\nSEFAZ: Autorizado\nProtocolo: 14326\\d{9}\n\ncStat: 100"), d.texto());
+        assertTrue(d.texto().matches("(?s).*Resultado: Lote processado\nAutorizado o uso da NF-e\n\nSEFAZ: Autorizado\nProtocolo: 14326\\d{10}\n\ncStat: 100"), d.texto());
         assertEquals("cUF = 43\nUrl = https://localhost:8444/ws/NfeAutorizacao4", Endereco());
     }
 
