@@ -42,6 +42,8 @@ public class Class_Envio_GID {
 
     /** NOME_STATUS da última resposta. */
     public String nome_status = "";
+    /** Falso para não mostrar erros (consultas feitas em segundo plano). */
+    public boolean mostrar_erros = true;
 
     public boolean Enviar(JAXBElement<?> pedido, String tag, String nome, String titulo) {
         try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
@@ -111,10 +113,14 @@ public class Class_Envio_GID {
             } else {
                 return false;
             }
-            new Erros(null, true).setVisible(true);
+            if (mostrar_erros) {
+                new Erros(null, true).setVisible(true);
+            }
         } catch (Exception e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(null, e.toString().replace("javax.xml.soap.SOAPException: ", "Erro -> "));
+            if (mostrar_erros) {
+                JOptionPane.showMessageDialog(null, e.toString().replace("javax.xml.soap.SOAPException: ", "Erro -> "));
+            }
         }
         return false;
     }

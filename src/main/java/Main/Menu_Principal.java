@@ -80,6 +80,8 @@ public class Menu_Principal extends JFrame {
 
     public static void main(String[] args) {
         EventQueue.invokeLater(() -> new Menu_Principal().setVisible(true));
+        // Reenvio ao GID, a cada cinco minutos, das vendas emitidas em contingência.
+        Class_Enviar_NFe_Contingencia_GID.Enviar_NFe_Contingencia_GID();
     }
 
     /** Pergunta o texto; null quando o usuário cancela. */
