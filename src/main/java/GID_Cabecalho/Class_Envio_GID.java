@@ -6,6 +6,9 @@ import Depuracao.Erros;
 import Gerar_XML_GID.Class_Verifica_Gerar_XML;
 import Main.Menu_Principal;
 
+import com.procergs.cdv.remote.ItemXML;
+import com.procergs.cdv.remote.ItensXML;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
@@ -15,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.swing.JOptionPane;
@@ -44,6 +49,27 @@ public class Class_Envio_GID {
     public String nome_status = "";
     /** Falso para não mostrar erros (consultas feitas em segundo plano). */
     public boolean mostrar_erros = true;
+
+    /** Itens de RESERVA_ESTOQUE da chave (e do operador, quando informado) para o pedido. */
+    public static ItensXML Itens_Reserva(String chave, String codigo_operador) throws SQLException {
+        ItensXML itens = new ItensXML();
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+                PreparedStatement ps = conn.prepareStatement("SELECT * FROM RESERVA_ESTOQUE WHERE R_CHAVE_NFE=?"
+                        + (codigo_operador == null ? "" : " AND R_CODIGO_OPERADOR=?"))) {
+            ps.setString(1, chave.trim());
+            if (codigo_operador != null) {
+                ps.setString(2, codigo_operador);
+            }
+            try (ResultSet res = ps.executeQuery()) {
+                while (res.next()) {
+                    ItemXML item = new ItemXML();
+                    item.setCODESTOQUE(Long.parseLong(res.getString("R_CODIGO_PRODUTO").trim()));
+                    itens.getITEM().add(item);
+                }
+            }
+        }
+        return itens;
+    }
 
     public boolean Enviar(JAXBElement<?> pedido, String tag, String nome, String titulo) {
         try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");

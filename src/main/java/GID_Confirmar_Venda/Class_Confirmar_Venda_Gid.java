@@ -1,20 +1,13 @@
 package GID_Confirmar_Venda;
 
-import Conexao_Banco_Dados.Class_Conexao_Banco_de_Dados;
 import GID_Cabecalho.Class_Cabecalho_GID;
 import GID_Cabecalho.Class_Envio_GID;
 
 import com.procergs.cdv.remote.ConfirmarVendaGid;
 import com.procergs.cdv.remote.ConfirmarVendaParamXML;
 import com.procergs.cdv.remote.InfVenda;
-import com.procergs.cdv.remote.ItemXML;
-import com.procergs.cdv.remote.ItensXML;
 import com.procergs.cdv.remote.ObjectFactory;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import javax.swing.JOptionPane;
@@ -28,18 +21,7 @@ public class Class_Confirmar_Venda_Gid {
     public static String msgn;
 
     public boolean Confirmar_Venda_Gid(String chave, String protocolo, String data, String codigo_operador, String valor_nota) {
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
-                PreparedStatement ps = conn.prepareStatement("SELECT * FROM RESERVA_ESTOQUE WHERE R_CHAVE_NFE=? AND R_CODIGO_OPERADOR=?")) {
-            ps.setString(1, chave);
-            ps.setString(2, codigo_operador);
-            ItensXML itens = new ItensXML();
-            try (ResultSet res = ps.executeQuery()) {
-                while (res.next()) {
-                    ItemXML item = new ItemXML();
-                    item.setCODESTOQUE(Long.parseLong(res.getString("R_CODIGO_PRODUTO").trim()));
-                    itens.getITEM().add(item);
-                }
-            }
+        try {
             InfVenda venda = new InfVenda();
             venda.setCDV(Class_Cabecalho_GID.Cabecalho_GID());
             venda.setCHAVEACESSONFE(chave);
@@ -47,7 +29,7 @@ public class Class_Confirmar_Venda_Gid {
             venda.setDTHEMISSAONFE(data);
             venda.setCODOPERADOR(codigo_operador);
             venda.setVALORNOTA(valor_nota);
-            venda.setITENS(itens);
+            venda.setITENS(Class_Envio_GID.Itens_Reserva(chave, codigo_operador));
             ConfirmarVendaParamXML param = new ConfirmarVendaParamXML();
             param.setId("CDV");
             param.setInfVenda(venda);
