@@ -6,8 +6,9 @@
  * GID (stock control, SOAP 1.1): keeps the parts of stubs/gid/estoque.csv, refuses a request whose
  * XML signature doesn't verify (SOAP fault) and answers each operation from the request, with
  * COD_STATUS/NOME_STATUS, or COD_ERRO/NOME_ERRO when it can't be done: search, lookup, inbound
- * note, purchase return, sale (its items sold; one not in stock refuses it), reservation cancel,
- * availability, contingency sale (refused when the key's check digit is wrong).
+ * note, purchase return, sale (its items sold; one not in stock refuses it), reservation cancel
+ * (refused for a part code it does not hold), availability, contingency sale (refused when the
+ * key's check digit is wrong).
  *
  * SEFAZ (NF-e/NFC-e, SOAP 1.2): status service in operation; authorization of each NFe of a batch
  * (refused when the key's check digit is wrong, or an NFC-e has no QR code for its key), remembering
@@ -272,8 +273,15 @@ class Gid {
                 }
                 return Status(1, "Venda confirmada com " + itens.getLength() + " itens");
             }
-            case "cancelarReservaEstoqueGid":
+            case "cancelarReservaEstoqueGid": {
+                NodeList itens = pedido.getElementsByTagName("ITEM");
+                for (int i = 0; i < itens.getLength(); i++) {
+                    if (!estoque.containsKey(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE")))) {
+                        return Status(2, "Peca " + Texto((Element) itens.item(i), "COD_ESTOQUE") + " nao encontrada no estoque");
+                    }
+                }
                 return Status(1, "Reserva de estoque da NF-e " + Texto(pedido, "CHAVE_ACESSO_NFE") + " cancelada");
+            }
             case "consultarDisponibilidadeGid":
                 return Status(1, "GID disponivel");
             case "confirmarVendaContingenciaGid": {

@@ -135,7 +135,8 @@ public class Metodo_Verifica_NFe {
 
     /**
      * Asks SEFAZ for the situation of a note still 'Recebida'. Once authorized, its protocol and
-     * status are stored and the sale goes on to the GID as in the 'Autorizada' case.
+     * status are stored and the note is looked up again, so it goes on by its finalidade and
+     * operation as an 'Autorizada' note does.
      */
     private void Consultar_Situacao_Nota(String chave, String protocolo, String numero_nfe, String numero_evento, String codigo_nfe, String valor_nota) {
         try {
@@ -153,7 +154,7 @@ public class Metodo_Verifica_NFe {
                     pst.setString(2, codigo_nfe);
                     pst.executeUpdate();
                 }
-                Confirmar_Venda_Gid(chave, nProt, numero_nfe, numero_evento, codigo_nfe, valor_nota);
+                Metodo_Consultar_Nota(chave);
             } else {
                 JOptionPane.showMessageDialog(null, "Nota Fiscal Eletrônica Número: " + numero_nfe + " não autorizada na SEFAZ:\n" + retorno.retornaResultado());
             }

@@ -68,10 +68,11 @@ class Metodo_Verifica_NFeTest {
 
     @Test
     void gidRecusaCancelaReservaENotaNaSefaz() {
-        String chave = Nota(8002, "Autorizada", true, "1 - Normal", "1 - Saida", "9999");
+        Verificar(Nota(8006, "Autorizada", false, "1 - Normal", "1 - Saida", "1012"));
+        String chave = Nota(8002, "Autorizada", true, "1 - Normal", "1 - Saida", "1012");
         Dialogos d = Verificar(chave);
-        assertEquals("[Chave de acesso da nota:, Erro no Arquivo XML de Confirmação da Venda: \n\nMotivo: Peca 9999 nao disponivel para venda, "
-                + "Peca 9999 nao disponivel para venda\n, Nota Fiscal Eletrônica Número: 8002 Cancelada com Sucesso!]", d.mensagens.toString());
+        assertEquals("[Chave de acesso da nota:, Erro no Arquivo XML de Confirmação da Venda: \n\nMotivo: Peca 1012 nao disponivel para venda, "
+                + "Peca 1012 nao disponivel para venda\n, Nota Fiscal Eletrônica Número: 8002 Cancelada com Sucesso!]", d.mensagens.toString());
         assertEquals("[Cancelada|N|2]", Protocolo(chave));
         assertEquals(0, Reservas(chave));
         assertTrue(Dialogos.consulta("SELECT PROTOCOLO_EDITA FROM NFE_PROTOCOLO WHERE CHAVE=?", chave).get(0).matches("14326\\d{10}"));
@@ -99,5 +100,16 @@ class Metodo_Verifica_NFeTest {
         assertEquals("[Chave de acesso da nota:, Venda confirmada com 1 itens\n]", Verificar(chave).mensagens.toString());
         assertEquals("[Autorizada|S|1]", Protocolo(chave));
         assertEquals(nProt, Dialogos.consulta("SELECT PROTOCOLO FROM NFE_PROTOCOLO WHERE CHAVE=?", chave).get(0));
+
+        String devolucao = Nota(8007, "Recebida", false, "4 - Devolução", "1 - Saída", "1013");
+        Autorizar(devolucao);
+        assertEquals("[Chave de acesso da nota:, Devolucao de compra registrada com 1 itens\n]", Verificar(devolucao).mensagens.toString());
+        assertEquals("[Autorizada|S|1]", Protocolo(devolucao));
+
+        String complementar = Nota(8008, "Recebida", false, "2 - Complementar", "1 - Saída", "1002");
+        Autorizar(complementar);
+        assertEquals("[Chave de acesso da nota:]", Verificar(complementar).mensagens.toString());
+        assertEquals("[Autorizada|N|1]", Protocolo(complementar));
+        assertEquals(1, Reservas(complementar));
     }
 }
