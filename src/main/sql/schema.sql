@@ -124,7 +124,7 @@ INSERT INTO MSGM_GID (APTA_REPOSICAO) VALUES ('N');
 /* PIN do certificado digital (e-CNPJ) e endereço do web service GID (o substituto em stubs/gid). */
 INSERT INTO TIPO_CERTIFICADO_DIGITAL (SENHA_PIN) VALUES ('12345678');
 INSERT INTO WEB_SERVICE_GID (WEB_SERVICE) VALUES ('https://localhost:8443/gid');
-/* Endereços da SEFAZ: o substituto em stubs/sefaz; CSC de homologação. */
+/* Endereços da SEFAZ: o substituto em stubs/Substitutos.java; CSC de homologação. */
 INSERT INTO WEB_SERVICE_SEFAZ VALUES ('55', '43', '2', 'https://localhost:8444/ws/NfeAutorizacao4',
     'https://localhost:8444/ws/NfeAutorizacao4Contingencia', 'https://localhost:8444/ws/NfeStatusServico4',
     'https://localhost:8444/ws/NfeRecepcaoEvento4', 'https://localhost:8444/ws/NfeConsultaProtocolo4');

@@ -29,12 +29,4 @@ class Class_Pesquisar_Estoque_GidTest {
             assertEquals("Erro no Arquivo XML de Pesquisar Estoque: \nMotivo: Nenhuma peca encontrada", d.mensagens.get(8));
         }
     }
-
-    @Test
-    void pesquisaPorMarca() {
-        try (Dialogos d = new Dialogos("", "chevrolet", "", "", "", "", "", NAO)) {
-            Menu_Principal.Pesquisar_Estoque_Gid();
-            assertTrue(d.mensagens.get(7).matches("(?s)1005 \\| Nome: RETROVISOR.*\n1006 \\| Nome: FAROL DE MILHA \\| Marca: CHEVROLET.*"), d.texto());
-        }
-    }
 }

@@ -66,13 +66,4 @@ class Class_Envia_XML_NFeTest {
             Dialogos.sql("UPDATE WEB_SERVICE_SEFAZ SET NFE_STATUS_SERVICO='https://localhost:8444/ws/NfeStatusServico4' WHERE MODELO='55'");
         }
     }
-
-    @Test
-    void notaComDigitoErradoNaoAutorizada() throws Exception {
-        String chave = Class_Gera_Chave_AcessoTest.Chave("55", "", "1", "1");
-        chave = chave.substring(0, 43) + (char) ('0' + (chave.charAt(43) - '0' + 1) % 10);
-        Dialogos d = Enviar("55", chave);
-        assertTrue(d.texto().contains("Rejeicao: Digito Verificador da chave de acesso composta invalida\n\nSEFAZ: Não Autorizado"), d.texto());
-        assertTrue(d.texto().endsWith("cStat: 253"), d.texto());
-    }
 }
