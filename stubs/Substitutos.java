@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -205,6 +206,27 @@ class Gid {
         return sb.append("</ESTOQUE>").toString();
     }
 
+    /** Codes (COD_ESTOQUE) of the request's items. */
+    static List<Long> Codigos(Element pedido) {
+        List<Long> codigos = new ArrayList<>();
+        NodeList itens = pedido.getElementsByTagName("ITEM");
+        for (int i = 0; i < itens.getLength(); i++) {
+            codigos.add(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE")));
+        }
+        return codigos;
+    }
+
+    /** First code the GID does not hold, or (em_estoque) whose part is no longer in stock; null if none. */
+    static Long Falta(List<Long> codigos, boolean em_estoque) {
+        for (Long codigo : codigos) {
+            Map<String, String> peca = estoque.get(codigo);
+            if (peca == null || (em_estoque && !peca.get("ESTADO").equals("ESTOQUE"))) {
+                return codigo;
+            }
+        }
+        return null;
+    }
+
     static boolean Confere(Element pedido, String filtro, Map<String, String> peca, String campo) {
         String valor = Texto(pedido, filtro).toUpperCase();
         return valor.isEmpty() || peca.get(campo).toUpperCase().contains(valor);
@@ -242,43 +264,33 @@ class Gid {
                 return Status(1, "Nota fiscal de entrada cadastrada");
             }
             case "devolverNotaFiscalEntradaGid": {
-                NodeList itens = pedido.getElementsByTagName("ITEM");
-                if (itens.getLength() == 0) {
+                List<Long> itens = Codigos(pedido);
+                if (itens.isEmpty()) {
                     return Erro(400, "Nenhum item informado para devolucao");
                 }
-                for (int i = 0; i < itens.getLength(); i++) {
-                    Map<String, String> peca = estoque.get(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE")));
-                    if (peca == null || !peca.get("ESTADO").equals("ESTOQUE")) {
-                        return Erro(404, "Peca " + Texto((Element) itens.item(i), "COD_ESTOQUE") + " nao disponivel para devolucao");
-                    }
+                Long falta = Falta(itens, true);
+                if (falta != null) {
+                    return Erro(404, "Peca " + falta + " nao disponivel para devolucao");
                 }
-                for (int i = 0; i < itens.getLength(); i++) {
-                    estoque.get(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE"))).put("ESTADO", "DEVOLVIDA");
-                }
-                return Status(1, "Devolucao de compra registrada com " + itens.getLength() + " itens");
+                itens.forEach(codigo -> estoque.get(codigo).put("ESTADO", "DEVOLVIDA"));
+                return Status(1, "Devolucao de compra registrada com " + itens.size() + " itens");
             }
             case "confirmarVendaGid": {
-                NodeList itens = pedido.getElementsByTagName("ITEM");
-                if (itens.getLength() == 0) {
+                List<Long> itens = Codigos(pedido);
+                if (itens.isEmpty()) {
                     return Status(2, "Nenhum item reservado para a venda");
                 }
-                for (int i = 0; i < itens.getLength(); i++) {
-                    Map<String, String> peca = estoque.get(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE")));
-                    if (peca == null || !peca.get("ESTADO").equals("ESTOQUE")) {
-                        return Status(2, "Peca " + Texto((Element) itens.item(i), "COD_ESTOQUE") + " nao disponivel para venda");
-                    }
+                Long falta = Falta(itens, true);
+                if (falta != null) {
+                    return Status(2, "Peca " + falta + " nao disponivel para venda");
                 }
-                for (int i = 0; i < itens.getLength(); i++) {
-                    estoque.get(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE"))).put("ESTADO", "VENDIDA");
-                }
-                return Status(1, "Venda confirmada com " + itens.getLength() + " itens");
+                itens.forEach(codigo -> estoque.get(codigo).put("ESTADO", "VENDIDA"));
+                return Status(1, "Venda confirmada com " + itens.size() + " itens");
             }
             case "cancelarReservaEstoqueGid": {
-                NodeList itens = pedido.getElementsByTagName("ITEM");
-                for (int i = 0; i < itens.getLength(); i++) {
-                    if (!estoque.containsKey(Long.parseLong(Texto((Element) itens.item(i), "COD_ESTOQUE")))) {
-                        return Status(2, "Peca " + Texto((Element) itens.item(i), "COD_ESTOQUE") + " nao encontrada no estoque");
-                    }
+                Long falta = Falta(Codigos(pedido), false);
+                if (falta != null) {
+                    return Status(2, "Peca " + falta + " nao encontrada no estoque");
                 }
                 return Status(1, "Reserva de estoque da NF-e " + Texto(pedido, "CHAVE_ACESSO_NFE") + " cancelada");
             }
