@@ -250,11 +250,12 @@ public class Class_Envia_XML_NFe {
  
     /**
      * Writes the state code and endpoint to a text file, replacing any previous contents, before
-     * each send.
+     * each send; the Xmls_GID folder is created when missing.
      */
     private void Criar_Arquivo_Envio(String cUF,String Url){
     try
     {
+       new File("Xmls_GID").mkdirs();
        BufferedWriter br =
        new BufferedWriter(new FileWriter(new File("Xmls_GID/Dados_Envio_NFe.txt")));
             br.write("cUF = " + cUF);

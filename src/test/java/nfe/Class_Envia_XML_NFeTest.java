@@ -3,6 +3,7 @@ package nfe;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,6 +38,9 @@ class Class_Envia_XML_NFeTest {
 
     @Test
     void nfeAutorizadaComOCertificadoEscolhidoNaJanela() throws Exception {
+        File xmls = new File("Xmls_GID"); // como num checkout novo: a pasta ainda não existe
+        for (File f : xmls.exists() ? xmls.listFiles() : new File[0]) f.delete();
+        xmls.delete();
         Menu_Principal.CERTIFICADO_DIGITAL = null;
         Dialogos d = Enviar("55", Class_Gera_Chave_AcessoTest.Chave("55", "", "1", "1"));
         assertTrue(d.mensagens.contains("Selecione o Certificado Digital"), d.texto());
