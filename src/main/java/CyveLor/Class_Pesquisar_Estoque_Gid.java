@@ -73,15 +73,15 @@ public class Class_Pesquisar_Estoque_Gid {
     private Statement stmt = null;
     
     String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-    String user = "sysdba";
-    String password = "masterkey";
+    String user = Class_Conexao_Banco_de_Dados.usuario;
+    String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
     
     public static Array_Armazena_Produtos armazena_produtos =new Array_Armazena_Produtos();
     
     /**
      * If the driver or the connection fails, a dialog is shown and stmt stays null, so any later
-     * call on this instance fails at its first query.
+     * search on this instance returns at once, with nothing sent.
      */
     public Class_Pesquisar_Estoque_Gid() {
         try {
@@ -100,6 +100,9 @@ public class Class_Pesquisar_Estoque_Gid {
      * blank or non-numeric value ends in a NumberFormatException dialog and nothing is sent.
      */
     public void Pesquisar_Estoque_Gid(String nome, String marca, String modelo, String ano, String placa, String codigo_nota, String chassi, String ultimo_item_pesquisado){
+        if (this.stmt == null) {
+            return;
+        }
         try {
         System.out.println(nome);
         InfPesquisarEstoque inf_estoque = new InfPesquisarEstoque();
@@ -328,7 +331,7 @@ public class Class_Pesquisar_Estoque_Gid {
                                     if (elemento.getElementsByTagName("NOME_ORIGINARIO").item(0) != null) {
                                         System.out.println("nome "+elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent());
                                         if (Apta_Reposicao().equals("S")) {
-                                            armazena_produtos.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093","").trim().replace("[ N\u00e3o apta \u00e0\u00a0 reposi\u00e7\u00e3o ]", "")+" / "+elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093",""));
+                                            armazena_produtos.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093","").trim().replace("[ N\u00e3o apta \u00e0 reposi\u00e7\u00e3o ]", "")+" / "+elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093",""));
                                         } else {
                                             armazena_produtos.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093","").trim()+" / "+elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093",""));
                                         }

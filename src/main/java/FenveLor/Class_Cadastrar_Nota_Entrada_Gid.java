@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -70,8 +71,8 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
     private Connection conn = null;
     private java.sql.Statement stmt = null;
     String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-    String user = "sysdba";
-    String password = "masterkey";
+    String user = Class_Conexao_Banco_de_Dados.usuario;
+    String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
     
     public static String msgn;
@@ -91,7 +92,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
     
     /**
      * If the driver or the connection fails, the error is only shown in a dialog. conn and stmt
-     * stay null, and later calls then fail with NullPointerException.
+     * stay null, and later calls then return false with nothing sent.
      */
     public Class_Cadastrar_Nota_Entrada_Gid() {
         
@@ -110,7 +111,9 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
         
         System.err.println("1");
         //Captura as informações do arquivo XML da nota de acordo com a Chave de Acesso
-        Retorna_Dados_NFe(chave_acesso_nfe);
+        if (conn == null || !Retorna_Dados_NFe(chave_acesso_nfe)) {
+            return retorno;
+        }
         
         System.err.println("2");
         try {
@@ -349,10 +352,8 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
             try {
                 MimeHeaders header = new MimeHeaders();
                 header.addHeader("content-type", "text/xml; charset=UTF-8");
-                // getBytes() uses the platform default charset, while the header declares UTF-8.
-                // Non-ASCII text in the envelope can then be encoded differently from what the
-                // header says.
-                SOAPMessage message = factory.createMessage(header, new ByteArrayInputStream( envelope.getBytes() ) );
+                // The envelope is encoded as UTF-8, the charset the header declares.
+                SOAPMessage message = factory.createMessage(header, new ByteArrayInputStream( envelope.getBytes(StandardCharsets.UTF_8) ) );
                 
                 SOAPConnection con = SOAPConnectionFactory.newInstance().createConnection();
 
@@ -451,10 +452,11 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
     
     /**
      * Fills the static fields from the first row of NFE_SAVE_DADOS joined to its recipient row by
-     * note number. A missing value in any trimmed column throws NullPointerException, which the
-     * SQLException catch does not handle.
+     * note number, and returns true only then: with no row, or after a database error (shown in a
+     * dialog), the caller stops. A missing value in any trimmed column throws
+     * NullPointerException, which the SQLException catch does not handle.
      */
-    private void Retorna_Dados_NFe(String chave){
+    private boolean Retorna_Dados_NFe(String chave){
         try{
             String sql = "SELECT * FROM NFE_SAVE_DADOS "
             + "INNER JOIN NFE_SAVE_DEST ON NFE_SAVE_DADOS.DADOS_NUMERO = NFE_SAVE_DEST.DEST_NUMERO_NFE "
@@ -490,11 +492,15 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
                 // Último dígito da chave de acesso
                 CDV = rs.getString("DADOS_CHAVE_ACESSO").replaceAll("[^0-9]", "").substring(cdv - 1, cdv);
                 
+                ps.close();
+                return true;
             }
+            ps.close();
         } catch (SQLException e){
             e.printStackTrace();
             JOptionPane.showMessageDialog(null, e.toString());
         }
+        return false;
     }
     
     /**

@@ -22,7 +22,7 @@ public class Class_Cabecalho_GID {
     public static CabecalhoXML Cabecalho_GID() {
         CabecalhoXML cabecalho = new CabecalhoXML();
         cabecalho.setDTHENVIO(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT * FROM DADOS_EMPRESA")) {
             if (rs.next()) {

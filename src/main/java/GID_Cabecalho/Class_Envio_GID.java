@@ -53,7 +53,7 @@ public class Class_Envio_GID {
     /** Itens de RESERVA_ESTOQUE da chave (e do operador, quando informado) para o pedido. */
     public static ItensXML Itens_Reserva(String chave, String codigo_operador) throws SQLException {
         ItensXML itens = new ItensXML();
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 PreparedStatement ps = conn.prepareStatement("SELECT * FROM RESERVA_ESTOQUE WHERE R_CHAVE_NFE=?"
                         + (codigo_operador == null ? "" : " AND R_CODIGO_OPERADOR=?"))) {
             ps.setString(1, chave.trim());
@@ -72,7 +72,7 @@ public class Class_Envio_GID {
     }
 
     public boolean Enviar(JAXBElement<?> pedido, String tag, String nome, String titulo) {
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 Statement stmt = conn.createStatement()) {
             Marshaller marshaller = JAXBContext.newInstance(pedido.getDeclaredType()).createMarshaller();
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);

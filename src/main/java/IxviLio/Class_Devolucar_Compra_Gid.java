@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -75,14 +76,14 @@ import vendas.Menu_Vendas;
 public class Class_Devolucar_Compra_Gid {
     
     /**
-     * Opened once in the constructor; if that fails, conn and stmt stay null and every later query
-     * throws NullPointerException, which the catch blocks here do not handle.
+     * Opened once in the constructor; if that fails, conn and stmt stay null and every later return
+     * gives false with nothing sent.
      */
     private Connection conn = null;
     private Statement stmt = null;
     String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-    String user = "sysdba";
-    String password = "masterkey";
+    String user = Class_Conexao_Banco_de_Dados.usuario;
+    String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
     public static String msgn;
     
@@ -124,10 +125,11 @@ public class Class_Devolucar_Compra_Gid {
             String valor_nota
             ){
         boolean retorno = false;
-        // If no row matches the key, the fields keep their previous values (empty strings after an
-        // earlier call, null before the first), so the next line can throw NullPointerException,
-        // which is not among the caught types.
-        Retorna_Dados_NFe(chave_acesso_nfe);
+        // With no row for the key, or a database error, nothing is sent: the fields may still hold
+        // another NFe's data (or null before the first call).
+        if (conn == null || !Retorna_Dados_NFe(chave_acesso_nfe)) {
+            return retorno;
+        }
         try {
             
             // An empty IBGE code is replaced by seven zeros so Long.parseLong below does not
@@ -170,6 +172,7 @@ public class Class_Devolucar_Compra_Gid {
              item_xml.setCODESTOQUE(Long.parseLong(res.getString("R_CODIGO_PRODUTO")));
              itens.getITEM().add(item_xml);
             }
+            ps.close();
             
             NFeDevolucaoXML nfe = new NFeDevolucaoXML();
             nfe.setCHAVEACESSONFE(chave_acesso_nfe);
@@ -293,6 +296,7 @@ public class Class_Devolucar_Compra_Gid {
          // SQLException.
          web.next();
          web_service = web.getString("WEB_SERVICE");
+         web.close();
          
          retorno = metodo2(xml_assinado, web_service);
             
@@ -318,10 +322,8 @@ public class Class_Devolucar_Compra_Gid {
                 try {
                   MimeHeaders header = new MimeHeaders();
                   header.addHeader( "content-type", "text/xml; charset=UTF-8" ); 
-                  // getBytes() uses the platform default charset while the header declares UTF-8,
-                  // so non-ASCII text can be misread on a non-UTF-8 system; removeAccents keeps
-                  // the address and name fields ASCII.
-                  SOAPMessage message = factory.createMessage(header, new ByteArrayInputStream(envelope.getBytes()));
+                  // The envelope is encoded as UTF-8, the charset the header declares.
+                  SOAPMessage message = factory.createMessage(header, new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8)));
 
                   SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
                   SOAPConnection con = soapConnectionFactory.createConnection();
@@ -400,10 +402,11 @@ public class Class_Devolucar_Compra_Gid {
     }
     
     /**
-     * Loads destination and NFe data for a key into the static fields; when there is no match,
-     * nothing is changed.
+     * Loads destination and NFe data for a key into the static fields and returns true; when there
+     * is no match, or on a database error (shown in a dialog), nothing is changed and it returns
+     * false.
      */
-    private void Retorna_Dados_NFe(String chave){
+    private boolean Retorna_Dados_NFe(String chave){
         try {
             String sql = "SELECT * FROM NFE_SAVE_DADOS INNER JOIN NFE_SAVE_DEST ON NFE_SAVE_DADOS.DADOS_NUMERO = NFE_SAVE_DEST.DEST_NUMERO_NFE WHERE NFE_SAVE_DADOS.DADOS_CHAVE_ACESSO=?";
             PreparedStatement ps = conn.prepareStatement(sql);
@@ -424,12 +427,15 @@ public class Class_Devolucar_Compra_Gid {
              // Last digit of the access key
              Integer cdv = rs.getString("DADOS_CHAVE_ACESSO").replaceAll("[^0-9]", "").length();
              CDV = rs.getString("DADOS_CHAVE_ACESSO").replaceAll("[^0-9]", "").substring(cdv-1, cdv);
+             ps.close();
+             return true;
             }
+            ps.close();
         } catch (SQLException e) {
             e.printStackTrace();
             JOptionPane.showMessageDialog(null,e.toString());
         }
-       
+       return false;
     }
     
     /**

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -70,8 +71,8 @@ public class Class_Consultar_Estoque_Gid {
     private Connection conn = null;
     private Statement stmt = null;
     String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-    String user = "sysdba";
-    String password = "masterkey";
+    String user = Class_Conexao_Banco_de_Dados.usuario;
+    String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
     
     /**
@@ -88,7 +89,7 @@ public class Class_Consultar_Estoque_Gid {
             
     /**
      * If the driver or connection fails, only a dialog is shown and stmt stays null. Any later
-     * query on this instance then throws NullPointerException.
+     * query on this instance then returns at once, with nothing sent.
      */
     public Class_Consultar_Estoque_Gid() {
         try {
@@ -104,6 +105,9 @@ public class Class_Consultar_Estoque_Gid {
      * Pesquisa Estoque <br>
      */
     public void Consultar_Estoque_Gid(String codigo_estoque) {
+            if (stmt == null) {
+                return;
+            }
 
             // Builds the request, signs it, saves it, sets up client TLS from the Windows
             // certificate store, and then posts it to the URL stored in WEB_SERVICE_GID.
@@ -231,7 +235,7 @@ public class Class_Consultar_Estoque_Gid {
                 MimeHeaders header = new MimeHeaders();
                 header.addHeader("content-type", "text/xml; charset=UTF-8");
 
-                SOAPMessage message = factory.createMessage(header, new ByteArrayInputStream(envelope.getBytes()));
+                SOAPMessage message = factory.createMessage(header, new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8)));
 
                 SOAPConnectionFactory conFactory = SOAPConnectionFactory.newInstance();
                 SOAPConnection con = conFactory.createConnection();

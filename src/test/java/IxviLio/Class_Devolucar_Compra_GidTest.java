@@ -1,6 +1,7 @@
 package IxviLio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -25,5 +26,20 @@ class Class_Devolucar_Compra_GidTest {
         }
         String enviado = new String(Files.readAllBytes(Paths.get("Xmls_GID/Envio_Devolucao_Compra.xml")), StandardCharsets.UTF_8);
         assertTrue(enviado.contains("<TIPO>F</TIPO>"), enviado);
+    }
+
+    @Test
+    void chaveSemNotaNaoEnviaOsDadosDeOutraNota() throws Exception {
+        // A primeira devolução lê a nota e para no código de produto não numérico da reserva.
+        String chave = Dialogos.nota(7102, "123.456.789-09", "Devolucao de compra", "4 - Devolucao", "1 - Saida");
+        Dialogos.sql("INSERT INTO RESERVA_ESTOQUE (R_CHAVE_NFE, R_CODIGO_OPERADOR, R_CODIGO_PRODUTO) VALUES (?, ?, 'X1')", chave, Menu_Principal.Codigo_Usuario);
+        String sem_nota = chave.substring(0, 25) + "000007199" + chave.substring(34);
+        try (Dialogos d = new Dialogos(chave, "1", "2026-12-11", "0,00", sem_nota, "1", "2026-12-11", "0,00")) {
+            Menu_Principal.Devolucao_Compra_Gid();
+            Menu_Principal.Devolucao_Compra_Gid();
+            assertEquals("Devolução de compra não registrada no GID.", d.mensagens.get(d.mensagens.size() - 1));
+        }
+        String enviado = new String(Files.readAllBytes(Paths.get("Xmls_GID/Envio_Devolucao_Compra.xml")), StandardCharsets.UTF_8);
+        assertFalse(enviado.contains(sem_nota), enviado);
     }
 }

@@ -125,7 +125,7 @@ public final class Dialogos implements AutoCloseable {
 
     /** Executa um comando SQL com parâmetros no banco de testes. */
     public static void sql(String comando, Object... valores) {
-        try (Connection con = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection con = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 PreparedStatement ps = con.prepareStatement(comando)) {
             for (int i = 0; i < valores.length; i++) {
                 ps.setObject(i + 1, valores[i]);
@@ -139,7 +139,7 @@ public final class Dialogos implements AutoCloseable {
     /** Linhas da consulta, com as colunas separadas por "|". */
     public static List<String> consulta(String comando, Object... valores) {
         List<String> linhas = new ArrayList<>();
-        try (Connection con = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection con = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 PreparedStatement ps = con.prepareStatement(comando)) {
             for (int i = 0; i < valores.length; i++) {
                 ps.setObject(i + 1, valores[i]);
