@@ -23,8 +23,8 @@ import javax.swing.JOptionPane;
 public class Class_Enviar_NFe_Contingencia_GID {
 
     static String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-    static String user = "sysdba";
-    static String password = "masterkey";
+    static String user = Class_Conexao_Banco_de_Dados.usuario;
+    static String password = Class_Conexao_Banco_de_Dados.senha;
     static String driverName = "org.firebirdsql.jdbc.FBDriver";
 
     public static void Enviar_NFe_Contingencia_GID() {

@@ -103,8 +103,10 @@ public class Menu_Principal extends JFrame {
         Menu_Vendas.NFE = !modelo.trim().equals("65");
         Class_Gera_Chave_Acesso chave = new Class_Gera_Chave_Acesso();
         chave.ChaveAcesso(numero.trim().isEmpty() ? null : numero.trim(), tpEmis, serie);
-        JOptionPane.showMessageDialog(null, "Chave de acesso: " + chave.retornaChave()
-                + "\nNúmero: " + chave.retornaNumero() + "  Série: " + chave.retornaSerie());
+        if (chave.retornaChave() != null) {
+            JOptionPane.showMessageDialog(null, "Chave de acesso: " + chave.retornaChave()
+                    + "\nNúmero: " + chave.retornaNumero() + "  Série: " + chave.retornaSerie());
+        }
     }
 
     public static void CFOP_Devolucao() {

@@ -46,8 +46,8 @@ public class Metodo_Verifica_NFe {
     private Connection conn = null;
     private Statement stmt = null;
     String databaseURL = Class_Conexao_Banco_de_Dados.local;
-    String user = "sysdba";
-    String password = "masterkey";
+    String user = Class_Conexao_Banco_de_Dados.usuario;
+    String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
     private static char[] SENHA_PIN;
 
@@ -127,6 +127,7 @@ public class Metodo_Verifica_NFe {
                 // Se a nota nao for encontrada sera cancelado o registro na Reserva de estoque
                 Cancela_Reserva_Estoque(chave);
             }
+            pst.close();
         } catch (SQLException exception) {
             exception.printStackTrace();
             JOptionPane.showMessageDialog(null, exception.toString());
@@ -197,9 +198,7 @@ public class Metodo_Verifica_NFe {
             } else {
                 Class_Cancelar_Reserva_Estoque_Gid cancel = new Class_Cancelar_Reserva_Estoque_Gid();
                 if (cancel.Cancelar_Reserva_Estoque_Gid(chave)) {
-                    // This shows the confirmation message, but the one cleared next is the
-                    // cancellation message.
-                    JOptionPane.showMessageDialog(null, Class_Confirmar_Venda_Gid.msgn + "\n");
+                    JOptionPane.showMessageDialog(null, Class_Cancelar_Reserva_Estoque_Gid.msgn + "\n");
                     Class_Cancelar_Reserva_Estoque_Gid.msgn = "";
                     // Remove os dados da Reserva de Estoque
                     Class_Armazena_Reserva_Estoque armazenar = new Class_Armazena_Reserva_Estoque();
@@ -248,8 +247,8 @@ public class Metodo_Verifica_NFe {
             } else {
                 Class_Cancelar_Reserva_Estoque_Gid cancel = new Class_Cancelar_Reserva_Estoque_Gid();
                 if (cancel.Cancelar_Reserva_Estoque_Gid(chave)) {
-                    JOptionPane.showMessageDialog(null, Class_Devolucar_Compra_Gid.msgn + "\n");
-                    Class_Devolucar_Compra_Gid.msgn = "";
+                    JOptionPane.showMessageDialog(null, Class_Cancelar_Reserva_Estoque_Gid.msgn + "\n");
+                    Class_Cancelar_Reserva_Estoque_Gid.msgn = "";
                     // Remove os dados da Reserva de Estoque
                     Class_Armazena_Reserva_Estoque armazenar = new Class_Armazena_Reserva_Estoque();
                     armazenar.Remove_Reserva_Estoque_Geral(chave);

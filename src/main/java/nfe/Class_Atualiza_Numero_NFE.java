@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 public class Class_Atualiza_Numero_NFE {
 
     public void Update(String numero) {
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 PreparedStatement ps = conn.prepareStatement("UPDATE NFE_NUMERO SET NUMERO=?")) {
             ps.setInt(1, Integer.parseInt(numero));
             ps.executeUpdate();

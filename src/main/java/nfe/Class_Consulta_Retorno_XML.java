@@ -35,6 +35,12 @@ public static String cStat;
     Class_Verifica_Gerar_XML gerar_xml = new Class_Verifica_Gerar_XML();		
     gerar_xml.Gerar_XML_GID("RETORNO_NFE",xmlRetornoSincrono, "Retorno_NFE");
     XMLRetorno = xmlRetornoSincrono;
+    // The previous call's results are cleared first, so an answer that cannot be read, or that
+    // has no cStat, xMotivo or nProt, leaves them empty instead of stale.
+    Resultado = "";
+    retornoSEFAZ = "";
+    nProt = "";
+    cStat = "";
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     // Rejecting DOCTYPE declarations stops the parser from expanding entities or fetching external
@@ -74,8 +80,7 @@ public static String cStat;
                 for (int i = 0; i < nodeListProtocolo.getLength(); i++) {
                        Element element = (Element)nodeListProtocolo.item(i);
                        // Protocol numbers accumulate with a trailing newline each, so nProt keeps
-                       // that newline even when there is a single protocol and stays at its old
-                       // value when none exists.
+                       // that newline even when there is a single protocol.
                        protocolo = protocolo + element.getTextContent() + "\n";
                        nProt = protocolo;		
        }

@@ -57,8 +57,8 @@ public class Class_Envia_XML_NFe {
         
  private static Connection conn = null;
  static String databaseURL = Class_Conexao_Banco_de_Dados.local;
- private static String user = "sysdba";
- private static String password = "masterkey";
+ private static String user = Class_Conexao_Banco_de_Dados.usuario;
+ private static String password = Class_Conexao_Banco_de_Dados.senha;
  private static String driverName = "org.firebirdsql.jdbc.FBDriver";
                  
 
@@ -147,8 +147,7 @@ public class Class_Envia_XML_NFe {
    Class_Consultar_Status_Servico Status_Servico = new Class_Consultar_Status_Servico();
      
         // A true service status selects the regular authorization URL. Otherwise NF-e falls back
-        // to the contingency URL, while NFC-e shows a message and keeps url empty, so the stub
-        // receives an empty endpoint.
+        // to the contingency URL, while NFC-e shows a message and is not sent.
         if (Status_Servico.Status_Servico(Menu_Vendas.NFE) == true) {
             System.out.println("prod");
            if (Menu_Vendas.NFE == true) {
@@ -162,6 +161,7 @@ public class Class_Envia_XML_NFe {
                url = Class_Web_Service.NfeAutorizacaoContingencia;
         } else {
               JOptionPane.showMessageDialog(null, "O GID encontra-se momentaneamente fora do ar!");
+              return;
                 }
         }
     
@@ -301,8 +301,12 @@ public class Class_Envia_XML_NFe {
 		try {
 			
 	       			Class.forName(driverName);
-                                // A connection failure leaves conn null or stale, and
+                                // The previous call's connection is closed before a new one is
+                                // opened. A connection failure leaves conn null or closed, and
                                 // prepareStatement below then fails inside the second catch.
+                                if (conn != null) {
+                                    conn.close();
+                                }
                                 conn = DriverManager.getConnection(databaseURL,user,password);
                          } 
 			catch (ClassNotFoundException | SQLException e) {

@@ -24,8 +24,8 @@ public final class Class_Gera_Chave_Acesso {
     private Statement stmt = null;
 
     String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-    String user = "sysdba";
-    String password = "masterkey";
+    String user = Class_Conexao_Banco_de_Dados.usuario;
+    String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
 
     public static String chaveacesso;
@@ -67,12 +67,14 @@ public final class Class_Gera_Chave_Acesso {
     
              ResultSet rs = this.stmt.executeQuery(sql);
               // When several company rows exist, the CNPJ of the last one is used; without any
-              // rows cnpj stays null and the key build fails inside the catch.
+              // rows, or when the query fails (shown), cnpj stays null and the key build fails
+              // inside the catch.
               while (rs.next()) {
              
                 cnpj = rs.getString("EMPRESA_CNPJ");  
             
                         }} catch (SQLException ex) {
+                show("ERRO SQL: " + ex.getMessage());
               }
       
         System.out.println("serieNota " + serieNota);
@@ -104,11 +106,10 @@ public final class Class_Gera_Chave_Acesso {
         }
          System.out.println("serie " + serie);
          
-       // A random value scaled to 99999999 is turned into text with its dot removed and cut to 8
-       // characters. A value such as 1.234E7 can yield letters like "E", and a string shorter than
-       // 8 characters makes substring throw.
+       // A random value scaled to 99999999, written as its whole part with leading zeros to 8
+       // digits.
        double Cnf = Math.random()*99999999;
-       String converte = String.valueOf(Cnf).replace(".","").substring(0, 8);
+       String converte = String.format("%08d", (long) Cnf);
        String cNF = converte;
        GeracNF = cNF;
        numerochave = numero;
@@ -134,6 +135,14 @@ public final class Class_Gera_Chave_Acesso {
     {
             e.printStackTrace();
             error(e.toString());
+            // No key was built: the getters return null, not the previous note's key.
+            chaveacesso = null;
+            numerochave = null;
+            modeloNfe = null;
+            serieNfe = null;
+            GeracNF = null;
+            Digito = null;
+            show("Erro ao gerar a chave de acesso: " + e.toString());
     }
   }
 

@@ -20,8 +20,8 @@ public class Class_Valida_CFOP_Estorno {
     private static Connection conn = null;
     private static Statement stmt = null;
     private static String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-    private static String user = "sysdba";
-    private static String password = "masterkey";
+    private static String user = Class_Conexao_Banco_de_Dados.usuario;
+    private static String password = Class_Conexao_Banco_de_Dados.senha;
     private static String driverName = "org.firebirdsql.jdbc.FBDriver";
 
     /**
@@ -47,7 +47,7 @@ public class Class_Valida_CFOP_Estorno {
                         String CFOP = rs.getString("PROD_CFOP");
                         // The match is on the exact string, so a value with padding or different
                         // formatting falls through to the "not registered" message. Several source
-                        // codes share the same target; for example, 5102, 5202 and 5915 all map to
+                        // codes share the same target; for example, 5102, 5104 and 5202 all map to
                         // 1202.
                         if (CFOP.equals("1102")) {
                             cfop = "5202";
@@ -64,7 +64,7 @@ public class Class_Valida_CFOP_Estorno {
                         } else if (CFOP.equals("5102")) {
                             cfop = "1202";
                         } else if (CFOP.equals("5104")) {
-                            cfop = "1102";
+                            cfop = "1202";
                         } else if (CFOP.equals("5152")) {
                             cfop = "1209";
                         } else if (CFOP.equals("5202")) {
@@ -74,7 +74,7 @@ public class Class_Valida_CFOP_Estorno {
                         } else if (CFOP.equals("5405")) {
                             cfop = "1411";
                         } else if (CFOP.equals("5915")) {
-                            cfop = "1202";
+                            cfop = "1916";
                         } else if (CFOP.equals("5949")) {
                             cfop = "1949";
                         } else if (CFOP.equals("6102")) {

@@ -41,7 +41,7 @@ public class Class_Web_Service {
      */
     public static String[] Configuracao(String modelo) {
         String[] linha = new String[7];
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 PreparedStatement ps = conn.prepareStatement("SELECT CODIGO_ESTADO, AMBIENTE, NFE_AUTORIZACAO, "
                         + "NFE_AUTORIZACAO_CONTINGENCIA, NFE_STATUS_SERVICO, NFE_RECEPCAO_EVENTO, NFE_CONSULTA_PROTOCOLO FROM WEB_SERVICE_SEFAZ WHERE MODELO=?")) {
             ps.setString(1, modelo);

@@ -16,7 +16,7 @@ public class Class_Armazena_Reserva_Estoque {
 
     /** Apaga todas as linhas da reserva da NF-e. */
     public void Remove_Reserva_Estoque_Geral(String chave) {
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 PreparedStatement ps = conn.prepareStatement("DELETE FROM RESERVA_ESTOQUE WHERE R_CHAVE_NFE=?")) {
             ps.setString(1, chave.trim());
             ps.executeUpdate();

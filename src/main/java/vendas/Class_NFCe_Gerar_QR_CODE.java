@@ -25,7 +25,7 @@ public class Class_NFCe_Gerar_QR_CODE {
     public static String QR_CODE(String chave, String versao) {
         String qr_code = "";
         Class_Web_Service_NFCe.Estado();
-        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, "sysdba", "masterkey");
+        try (Connection conn = DriverManager.getConnection(Class_Conexao_Banco_de_Dados.local, Class_Conexao_Banco_de_Dados.usuario, Class_Conexao_Banco_de_Dados.senha);
                 Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT * FROM NFCE_CSC")) {
             if (rs.next()) {

@@ -72,7 +72,7 @@ class Metodo_Verifica_NFeTest {
         String chave = Nota(8002, "Autorizada", true, "1 - Normal", "1 - Saida", "1012");
         Dialogos d = Verificar(chave);
         assertEquals("[Chave de acesso da nota:, Erro no Arquivo XML de Confirmação da Venda: \n\nMotivo: Peca 1012 nao disponivel para venda, "
-                + "Peca 1012 nao disponivel para venda\n, Nota Fiscal Eletrônica Número: 8002 Cancelada com Sucesso!]", d.mensagens.toString());
+                + "Reserva de estoque da NF-e " + chave + " cancelada\n, Nota Fiscal Eletrônica Número: 8002 Cancelada com Sucesso!]", d.mensagens.toString());
         assertEquals("[Cancelada|N|2]", Protocolo(chave));
         assertEquals(0, Reservas(chave));
         assertTrue(Dialogos.consulta("SELECT PROTOCOLO_EDITA FROM NFE_PROTOCOLO WHERE CHAVE=?", chave).get(0).matches("14326\\d{10}"));

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +59,12 @@ class Class_Envia_XML_NFeTest {
         assertTrue(Class_Envia_XML_NFe.QR_CODE.matches("https://www.sefaz.rs.gov.br/NFCE/NFCE-COM.aspx\\?p=" + chave + "\\|2\\|2\\|1\\|[0-9A-F]{40}"),
                 Class_Envia_XML_NFe.QR_CODE);
         assertEquals("cUF = 43\nUrl = https://localhost:8444/ws/NfceAutorizacao4", Endereco());
+        // O envio seguinte fecha a conexão que a busca do QR Code deste abriu.
+        Field conn = Class_Envia_XML_NFe.class.getDeclaredField("conn");
+        conn.setAccessible(true);
+        Connection anterior = (Connection) conn.get(null);
+        Enviar("65", Class_Gera_Chave_AcessoTest.Chave("65", "", "1", "1"));
+        assertTrue(anterior.isClosed());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package nfe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -35,6 +36,16 @@ class Class_Gera_Chave_AcessoTest {
         assertEquals("12345678000195", nfce.substring(6, 20));
         assertEquals(Class_Gera_Chave_Acesso.modulo11(nfce.substring(0, 43)), Integer.valueOf(nfce.substring(43)));
         assertEquals("65003000000005", Chave("65", "5", "3", "1").substring(20, 34));
+        // Sem o CNPJ da empresa não há chave: o erro aparece e a chave anterior não é devolvida.
+        Dialogos.sql("UPDATE DADOS_EMPRESA SET EMPRESA_CNPJ=NULL");
+        try (Dialogos d = new Dialogos("55", "6", "1", "1")) {
+            Menu_Principal.Gerar_Chave_Acesso();
+            assertEquals(5, d.mensagens.size(), d.texto());
+            assertTrue(d.mensagens.get(4).startsWith("Erro ao gerar a chave de acesso: java.lang.NullPointerException"), d.texto());
+            assertNull(Class_Gera_Chave_Acesso.chaveacesso);
+        } finally {
+            Dialogos.sql("UPDATE DADOS_EMPRESA SET EMPRESA_CNPJ='12.345.678/0001-95'");
+        }
     }
 
     @Test
