@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -153,7 +152,7 @@ public class Menu_Principal extends JFrame {
         }
         Menu_Vendas.NFE = !modelo.trim().equals("65");
         String senha_pin = "";
-        try (Connection con = Class_Salva_RalleLio.getConexao(); Statement stmt = con.createStatement();
+        try (Statement stmt = Class_Salva_RalleLio.getConexao().createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT * FROM TIPO_CERTIFICADO_DIGITAL")) {
             if (rs.next()) {
                 senha_pin = rs.getString("SENHA_PIN");
@@ -191,7 +190,7 @@ public class Menu_Principal extends JFrame {
             return;
         }
         Integer id = null;
-        try (Connection con = Class_Salva_RalleLio.getConexao(); Statement stmt = con.createStatement();
+        try (Statement stmt = Class_Salva_RalleLio.getConexao().createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT MAX(ID_RALLELIO) FROM RALLELIO_DADOS")) {
             if (rs.next()) {
                 id = rs.getInt(1);

@@ -23,15 +23,15 @@ import net.sf.jasperreports.engine.JasperPrintManager;
 public final class Class_Salva_RalleLio
 {
     /**
-     * Shared by every instance and by getConexao. Each constructor call or getConexao call
-     * replaces it with a new connection.
+     * Shared by every instance and by getConexao. It is opened when first needed, or again once it
+     * is closed, and then kept for the next use.
      */
     private static Connection conn = null;
     
 private Statement stmt = null;
 String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
-String user = "sysdba";
-String password = "masterkey";
+String user = Class_Conexao_Banco_de_Dados.usuario;
+String password = Class_Conexao_Banco_de_Dados.senha;
 String driverName = "org.firebirdsql.jdbc.FBDriver";
 
 public static Double VALOR_ICMS = 0.0;
@@ -41,7 +41,9 @@ public Class_Salva_RalleLio(){
     try
     {
         Class.forName(driverName);
-        conn = DriverManager.getConnection(databaseURL1, user, password);
+        if (conn == null || conn.isClosed()) {
+            conn = DriverManager.getConnection(databaseURL1, user, password);
+        }
         stmt = conn.createStatement();
     }
     catch (ClassNotFoundException | SQLException e) 
@@ -51,18 +53,21 @@ public Class_Salva_RalleLio(){
     
 }    
 /**
- * If the driver or connection fails, a dialog is shown and the previously stored connection is
- * returned, which may be null.
+ * Returns the shared connection, opening it when there is none or it is closed; callers leave it
+ * open. If the driver or connection fails, a dialog is shown and the stored connection is
+ * returned, which may be null or closed.
  */
 public static Connection getConexao(){
     String driver = "org.firebirdsql.jdbc.FBDriver";
     String url = Class_Conexao_Banco_de_Dados.local;
-    String login = "sysdba";
-    String senha = "masterkey";
+    String login = Class_Conexao_Banco_de_Dados.usuario;
+    String senha = Class_Conexao_Banco_de_Dados.senha;
     
     try{
         Class.forName(driver);
-        conn = DriverManager.getConnection(url, login, senha);
+        if (conn == null || conn.isClosed()) {
+            conn = DriverManager.getConnection(url, login, senha);
+        }
     }
     catch( ClassNotFoundException | SQLException e){
         JOptionPane.showMessageDialog(null, e.toString());
@@ -73,6 +78,10 @@ public static Connection getConexao(){
 public boolean Salva_Produtos_RalleLio(Integer id, Integer codigo, String nome_prod, Double val_unit, Double sub_total, Double qnt,String ncm,String gid, String inf_add){
       
     boolean retorno = false;
+    // Without a database connection (the constructor showed why) nothing is saved.
+    if (stmt == null) {
+        return retorno;
+    }
     
     // Quantity goes to the fifth placeholder and sub_total to the sixth, which is not the order of
     // the method parameters. Every new row starts with PRE_SITUACAO set to 'NFe Nao Emitida'.
@@ -94,6 +103,7 @@ public boolean Salva_Produtos_RalleLio(Integer id, Integer codigo, String nome_p
         ps.setString(8, String.valueOf(gid));
         ps.setString(9, String.valueOf(inf_add));
         ps.execute();
+        ps.close();
         retorno = true;
        }
        catch(SQLException e){
@@ -105,6 +115,10 @@ public boolean Salva_Produtos_RalleLio(Integer id, Integer codigo, String nome_p
 public boolean Salva_Dados_RalleLio(String nome_cliente,String nome_responsavel,Double total,Integer id_cliente, String data, String inf_add){
       
     boolean retorno = false;
+    // Without a database connection (the constructor showed why) nothing is saved.
+    if (stmt == null) {
+        return retorno;
+    }
     
     // Every pre-sale is stored unconfirmed, with RALLELIO_CONFIRMA set to 'N'.
     String sql = "INSERT INTO RALLELIO_DADOS(PRE_ID_CLIENTE,PRE_NOME_CLIENTE,PRE_VALOR_TOTAL,PRE_DATA_VENDA,PRE_NOME_RESPONSAVEL,RALLELIO_CONFIRMA,RALLELIO_INF_ADD) "
@@ -121,6 +135,7 @@ public boolean Salva_Dados_RalleLio(String nome_cliente,String nome_responsavel,
         ps.setString(5, String.valueOf(nome_responsavel));
         ps.setString(6, String.valueOf(inf_add));
         ps.execute();
+        ps.close();
         retorno = true;
     }
     catch (SQLException e) 
@@ -160,8 +175,7 @@ public void Imprime_Condicional(Integer id){
     //solicitando impressao 2vias
     if(resposta == JOptionPane.YES_OPTION){
     
-    // The second copy fills the report again from the database on a new connection. It does not
-    // reuse rel.
+    // The second copy fills the report again from the database. It does not reuse rel.
     Imprime_2via(id);
     
     }

@@ -1,9 +1,12 @@
 package RalleLio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,9 +61,13 @@ class Class_Salva_RalleLioTest {
     }
 
     @Test
-    void imprimeESegundaViaSoQuandoPedida() throws InterruptedException {
+    void imprimeESegundaViaSoQuandoPedida() throws Exception {
         int id = Salvar();
+        Connection conexao = Class_Salva_RalleLio.getConexao();
         assertEquals(1, Imprimir(id, JOptionPane.NO_OPTION));
         assertEquals(2, Imprimir(id, JOptionPane.YES_OPTION));
+        // As impressões e a pré-venda usam a mesma conexão, aberta, em vez de abrir outra a cada uma.
+        assertSame(conexao, Class_Salva_RalleLio.getConexao());
+        assertFalse(conexao.isClosed());
     }
 }
