@@ -1,11 +1,11 @@
 package Main;
 
-import CyveLor.Class_Pesquisar_Estoque_Gid;
 import Estoque.Array_Armazena_Produtos;
-import FenveLor.Class_Cadastrar_Nota_Entrada_Gid;
-import IxviLio.Class_Devolucar_Compra_Gid;
+import GID_Cadastrar_Nota_Entrada.Class_Cadastrar_Nota_Entrada_Gid;
+import GID_Consultar_Estoque.Class_Consultar_Estoque_Gid;
+import GID_Devolver_Compra.Class_Devolucar_Compra_Gid;
+import GID_Pesquisar_Estoque.Class_Pesquisar_Estoque_Gid;
 import RalleLio.Class_Salva_RalleLio;
-import SybeNor.Class_Consultar_Estoque_Gid;
 
 import java.awt.EventQueue;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import GID_Cancelar_Reserva_Estoque.Class_Cancelar_Reserva_Estoque_Gid;
 
 import GID_Confirmar_Venda.Class_Confirmar_Venda_Gid;
 
-import IxviLio.Class_Devolucar_Compra_Gid;
+import GID_Devolver_Compra.Class_Devolucar_Compra_Gid;
 
 import java.awt.HeadlessException;
 import java.sql.Connection;

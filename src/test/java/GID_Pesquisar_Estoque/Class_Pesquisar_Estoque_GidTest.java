@@ -1,4 +1,4 @@
-package CyveLor;
+package GID_Pesquisar_Estoque;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,4 +1,4 @@
-package IxviLio;
+package GID_Devolver_Compra;
 
 import Assinatura_XML_GID.Assinatura_XML_GID_2;
 

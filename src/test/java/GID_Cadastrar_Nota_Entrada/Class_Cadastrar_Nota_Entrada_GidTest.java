@@ -1,4 +1,4 @@
-package FenveLor;
+package GID_Cadastrar_Nota_Entrada;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,4 +1,4 @@
-package IxviLio;
+package GID_Devolver_Compra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

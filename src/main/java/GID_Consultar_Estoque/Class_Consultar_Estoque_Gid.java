@@ -1,4 +1,4 @@
-package SybeNor;
+package GID_Consultar_Estoque;
 
 import Assinatura_XML_GID.Assinatura_XML_GID_2;
 

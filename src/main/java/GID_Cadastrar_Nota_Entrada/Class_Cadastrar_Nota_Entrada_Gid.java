@@ -1,4 +1,4 @@
-package FenveLor;
+package GID_Cadastrar_Nota_Entrada;
 
 import Assinatura_XML_GID.Assinatura_XML_GID_2;
 

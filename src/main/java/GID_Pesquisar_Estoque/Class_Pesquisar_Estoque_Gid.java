@@ -1,4 +1,4 @@
-package CyveLor;
+package GID_Pesquisar_Estoque;
 
 import Assinatura_XML_GID.Assinatura_XML_GID_2;
 

@@ -1,4 +1,4 @@
-package SybeNor;
+package GID_Consultar_Estoque;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
