@@ -70,7 +70,7 @@ import org.xml.sax.SAXException;
 public class Class_Cadastrar_Nota_Entrada_Gid {
     private Connection conn = null;
     private java.sql.Statement stmt = null;
-    String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
+    String databaseURL = Class_Conexao_Banco_de_Dados.local;
     String user = Class_Conexao_Banco_de_Dados.usuario;
     String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
@@ -98,7 +98,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
         
         try {
             Class.forName(driverName);
-            conn = DriverManager.getConnection(databaseURL1, user, password);
+            conn = DriverManager.getConnection(databaseURL, user, password);
             stmt = conn.createStatement();
             
         } catch (ClassNotFoundException | SQLException e) {
@@ -193,13 +193,13 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
                 inf.setNOTAFISCALENTRADA(nfe);
                 
             System.err.println("7");
-            CadastrarNotaFiscalEntradaParamXML paran = new CadastrarNotaFiscalEntradaParamXML();
-                paran.setId("CDV");
-                paran.setInfNFEntrada(inf);
+            CadastrarNotaFiscalEntradaParamXML param = new CadastrarNotaFiscalEntradaParamXML();
+                param.setId("CDV");
+                param.setInfNFEntrada(inf);
                 
             System.err.println("8");
             CadastrarNotaFiscalEntradaGid cadastrar = new CadastrarNotaFiscalEntradaGid();
-                cadastrar.setCADASTRARNOTAENTRADA(paran);
+                cadastrar.setCADASTRARNOTAENTRADA(param);
                 
             System.err.println("9");
             JAXBContext context = JAXBContext.newInstance(CadastrarNotaFiscalEntradaGid.class);
@@ -330,7 +330,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
             String web_service = web.getString("WEB_SERVICE");
                     
             System.err.println("21");
-            retorno = metodo2(xml_assinado, web_service);
+            retorno = Envia_XML_GID(xml_assinado, web_service);
             
             System.err.println("22");
             return retorno;
@@ -344,7 +344,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
     
     
     // Envia o envelope SOAP assinado ao web service e interpreta o retorno
-    private boolean metodo2(String envelope, String urlAddress){
+    private boolean Envia_XML_GID(String envelope, String urlAddress){
         boolean retorno = false;
     
         try {

@@ -70,7 +70,7 @@ public class Class_Consultar_Estoque_Gid {
 
     private Connection conn = null;
     private Statement stmt = null;
-    String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
+    String databaseURL = Class_Conexao_Banco_de_Dados.local;
     String user = Class_Conexao_Banco_de_Dados.usuario;
     String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
@@ -85,7 +85,7 @@ public class Class_Consultar_Estoque_Gid {
      * Static, so results from every query and every instance go into this one shared object. Each
      * ESTOQUE element in a response calls its setters in turn.
      */
-    public static Array_Armazena_Produtos a = new Array_Armazena_Produtos();
+    public static Array_Armazena_Produtos armazena_produtos = new Array_Armazena_Produtos();
             
     /**
      * If the driver or connection fails, only a dialog is shown and stmt stays null. Any later
@@ -94,7 +94,7 @@ public class Class_Consultar_Estoque_Gid {
     public Class_Consultar_Estoque_Gid() {
         try {
             Class.forName(driverName);
-            conn = DriverManager.getConnection(databaseURL1, user, password);
+            conn = DriverManager.getConnection(databaseURL, user, password);
             stmt = conn.createStatement();
         } catch (ClassNotFoundException | SQLException e) {
             JOptionPane.showMessageDialog(null, e.toString());
@@ -210,7 +210,7 @@ public class Class_Consultar_Estoque_Gid {
                 web.next();
                 String web_service = web.getString("WEB_SERVICE");
 
-                metodo2(xml_assinado, web_service);
+                Envia_XML_GID(xml_assinado, web_service);
             } catch (NumberFormatException | JAXBException | SQLException | KeyStoreException | NoSuchProviderException | IOException | NoSuchAlgorithmException | CertificateException e) {
             
                 // These console lines print whatever the value of GAMBI is.
@@ -226,7 +226,7 @@ public class Class_Consultar_Estoque_Gid {
 
        }
 
-    private void metodo2(String envelope, String urlAddress) {
+    private void Envia_XML_GID(String envelope, String urlAddress) {
         try {
             // This outer catch only covers failure to create the SOAP 1.1 factory. Every error
             // after that goes to the inner catch.
@@ -286,11 +286,11 @@ public class Class_Consultar_Estoque_Gid {
 
                     // A status that is not numeric throws NumberFormatException, which the catch
                     // below handles.
-                    int Statu_retono = Integer.parseInt(stats.getTextContent());
+                    int status_retorno = Integer.parseInt(stats.getTextContent());
                   
                     // Only status 1 fills the product data. Any other value shows NOME_STATUS as
                     // the reason.
-                    if (Statu_retono == 1) {
+                    if (status_retorno == 1) {
                      
                      for (int i = 0; i < nodeList_tag.getLength(); i++) {
 
@@ -299,7 +299,7 @@ public class Class_Consultar_Estoque_Gid {
                          // COD_ESTOQUE, NOME_PECA, NOME_MARCA, NOME_MODELO, SITUACAO_PECA,
                          // PECA_ACOPLADA and TXT_TIPO_VEICULO are read with no null check. If one
                          // is missing, NullPointerException is thrown, and no catch here lists it.
-                         a.SetCodigo(elemento.getElementsByTagName("COD_ESTOQUE").item(0).getTextContent());
+                         armazena_produtos.SetCodigo(elemento.getElementsByTagName("COD_ESTOQUE").item(0).getTextContent());
                          
                         if(elemento.getElementsByTagName("NOME_ORIGINARIO").item(0) != null) {
                           // Apta_Reposicao queries the database each time it is called. That
@@ -307,67 +307,67 @@ public class Class_Consultar_Estoque_Gid {
                           System.out.println("Apta_Reposicao() " + Apta_Reposicao()); 
                           System.out.println("descrição " + elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim() + " / " + elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093", ""));
                                 if(Apta_Reposicao().equals("S")) {
-                                a.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim().replace("[ Não apta à reposição ]", "" )  + " / " + elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093", "")); 
+                                armazena_produtos.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim().replace("[ Não apta à reposição ]", "" )  + " / " + elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093", "")); 
                                 } else {
-                                a.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim()  + " / " + elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093", ""));
+                                armazena_produtos.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim()  + " / " + elemento.getElementsByTagName("NOME_ORIGINARIO").item(0).getTextContent().replace("\u0093", ""));
                                 }
                         } else { 
                           System.out.println("descrição " + elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim());
                                 if(Apta_Reposicao().equals("S")) {
-                                a.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim().replace("[ Não apta à reposição ]", ""));
+                                armazena_produtos.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim().replace("[ Não apta à reposição ]", ""));
                                 } else {
-                                a.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim());                                    
+                                armazena_produtos.SetNome(elemento.getElementsByTagName("NOME_PECA").item(0).getTextContent().replace("\u0093", "").trim());                                    
                                 }
                         }
                           
-                         a.SetMarca(elemento.getElementsByTagName("NOME_MARCA").item(0).getTextContent());
-                         a.SetModelo(elemento.getElementsByTagName("NOME_MODELO").item(0).getTextContent());
+                         armazena_produtos.SetMarca(elemento.getElementsByTagName("NOME_MARCA").item(0).getTextContent());
+                         armazena_produtos.SetModelo(elemento.getElementsByTagName("NOME_MODELO").item(0).getTextContent());
                          
                          
-                        a.SetSituacao_Peca(elemento.getElementsByTagName("SITUACAO_PECA").item(0).getTextContent());
-                        a.SetPeca_Acoplada(elemento.getElementsByTagName("PECA_ACOPLADA").item(0).getTextContent());
-                        a.SetTipo_Veiculo(elemento.getElementsByTagName("TXT_TIPO_VEICULO").item(0).getTextContent());
+                        armazena_produtos.SetSituacao_Peca(elemento.getElementsByTagName("SITUACAO_PECA").item(0).getTextContent());
+                        armazena_produtos.SetPeca_Acoplada(elemento.getElementsByTagName("PECA_ACOPLADA").item(0).getTextContent());
+                        armazena_produtos.SetTipo_Veiculo(elemento.getElementsByTagName("TXT_TIPO_VEICULO").item(0).getTextContent());
                         
                         //COD_NOTA
                         if (elemento.getElementsByTagName("COD_NOTA").item(0) != null) {
-                        a.SetCodigo_Nota(elemento.getElementsByTagName("COD_NOTA").item(0).getTextContent());
+                        armazena_produtos.SetCodigo_Nota(elemento.getElementsByTagName("COD_NOTA").item(0).getTextContent());
                         } else {
-                        a.SetCodigo_Nota("");
+                        armazena_produtos.SetCodigo_Nota("");
                         }
                         
                         //ANO_MODELO
                         if (elemento.getElementsByTagName("ANO_MODELO").item(0) != null) {
-                        a.SetAno(elemento.getElementsByTagName("ANO_MODELO").item(0).getTextContent());
+                        armazena_produtos.SetAno(elemento.getElementsByTagName("ANO_MODELO").item(0).getTextContent());
                         } else {
-                            a.SetAno("");
+                            armazena_produtos.SetAno("");
                         }
                             
                         //PLACA_VEICULO
                         if (elemento.getElementsByTagName("PLACA_VEICULO").item(0) != null) {
-                            a.SetPlaca(elemento.getElementsByTagName("PLACA_VEICULO").item(0).getTextContent());
+                            armazena_produtos.SetPlaca(elemento.getElementsByTagName("PLACA_VEICULO").item(0).getTextContent());
                         } else {
-                            a.SetPlaca("");
+                            armazena_produtos.SetPlaca("");
                         }
                             
                         //NRO_GRUPO
                         if (elemento.getElementsByTagName("NRO_GRUPO").item(0) != null) {
-                            a.SetGrupo(elemento.getElementsByTagName("NRO_GRUPO").item(0).getTextContent());
+                            armazena_produtos.SetGrupo(elemento.getElementsByTagName("NRO_GRUPO").item(0).getTextContent());
                         } else {
-                            a.SetGrupo("");
+                            armazena_produtos.SetGrupo("");
                         }
                             
                         //OBSERVACAO
                         if (elemento.getElementsByTagName("OBSERVACAO").item(0) != null) {
-                            a.SetObservacoes(elemento.getElementsByTagName("OBSERVACAO").item(0).getTextContent());
+                            armazena_produtos.SetObservacoes(elemento.getElementsByTagName("OBSERVACAO").item(0).getTextContent());
                         } else {
-                            a.SetObservacoes("");
+                            armazena_produtos.SetObservacoes("");
                         }
                             
                         //CHASSI_VEICULO
                         if (elemento.getElementsByTagName("CHASSI_VEICULO").item(0) != null) {
-                            a.SetChassi(elemento.getElementsByTagName("CHASSI_VEICULO").item(0).getTextContent());
+                            armazena_produtos.SetChassi(elemento.getElementsByTagName("CHASSI_VEICULO").item(0).getTextContent());
                         } else {
-                            a.SetChassi("");
+                            armazena_produtos.SetChassi("");
                         }
                             
                       }

@@ -81,7 +81,7 @@ public class Class_Devolucar_Compra_Gid {
      */
     private Connection conn = null;
     private Statement stmt = null;
-    String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
+    String databaseURL = Class_Conexao_Banco_de_Dados.local;
     String user = Class_Conexao_Banco_de_Dados.usuario;
     String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
@@ -105,7 +105,7 @@ public class Class_Devolucar_Compra_Gid {
     public Class_Devolucar_Compra_Gid(){
         try{
             Class.forName(driverName);
-            conn = DriverManager.getConnection(databaseURL1, user, password);
+            conn = DriverManager.getConnection(databaseURL, user, password);
             stmt = conn.createStatement();
           }catch(ClassNotFoundException | SQLException e){
                JOptionPane.showMessageDialog(null,e.toString());
@@ -158,8 +158,8 @@ public class Class_Devolucar_Compra_Gid {
             fornecedor.setENDERECO(Endereco);
             
             NFeDevolucaoXML.ITENS itens = new NFeDevolucaoXML.ITENS();
-            String url = "SELECT * FROM RESERVA_ESTOQUE WHERE R_CHAVE_NFE=? AND R_CODIGO_OPERADOR=?";
-            PreparedStatement ps = conn.prepareStatement(url);
+            String sql_reserva = "SELECT * FROM RESERVA_ESTOQUE WHERE R_CHAVE_NFE=? AND R_CODIGO_OPERADOR=?";
+            PreparedStatement ps = conn.prepareStatement(sql_reserva);
             ps.setString(1, chave_acesso_nfe);
             ps.setString(2, codigo_operador);
             ResultSet res = ps.executeQuery();
@@ -194,19 +194,19 @@ public class Class_Devolucar_Compra_Gid {
             inf.setCDV(Class_Cabecalho_GID.Cabecalho_GID());
             inf.setNOTAFISCALDEVOLUCAO(nfe);
             
-            DevolverCompraParamXML paran = new DevolverCompraParamXML();
+            DevolverCompraParamXML param = new DevolverCompraParamXML();
             // This Id is the value paired with the "DEVOLVER_ENTRADA" name in the signing call
             // below.
-            paran.setId("CDV");
-            paran.setInfNFDevolucao(inf);
+            param.setId("CDV");
+            param.setInfNFDevolucao(inf);
             
-            DevolverNotaFiscalEntradaGid confirma = new DevolverNotaFiscalEntradaGid();
-            confirma.setDEVOLVERENTRADA(paran);
+            DevolverNotaFiscalEntradaGid devolver = new DevolverNotaFiscalEntradaGid();
+            devolver.setDEVOLVERENTRADA(param);
             
             JAXBContext context;
             context = JAXBContext.newInstance(DevolverNotaFiscalEntradaGid.class);
             Marshaller marshaller = context.createMarshaller();
-            JAXBElement<DevolverNotaFiscalEntradaGid> element = new ObjectFactory().createDevolverNotaFiscalEntradaGid(confirma);
+            JAXBElement<DevolverNotaFiscalEntradaGid> element = new ObjectFactory().createDevolverNotaFiscalEntradaGid(devolver);
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
             // Fragment mode leaves out the XML declaration so the marshalled body can sit inside
             // the hand-built envelope.
@@ -271,7 +271,7 @@ public class Class_Devolucar_Compra_Gid {
          }
 
          // These JVM-wide SSL properties set the client certificate and trust store for the HTTPS
-         // call in metodo2, and also affect any other connection opened afterward in the process.
+         // call in Envia_XML_GID, and also affect any other connection opened afterward in the process.
          System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
          Security.addProvider( new Provider() );
          System.setProperty("javax.net.ssl.keyStoreProvider", "SunMSCAPI");
@@ -298,7 +298,7 @@ public class Class_Devolucar_Compra_Gid {
          web_service = web.getString("WEB_SERVICE");
          web.close();
          
-         retorno = metodo2(xml_assinado, web_service);
+         retorno = Envia_XML_GID(xml_assinado, web_service);
             
             
         } catch (IOException | NumberFormatException | KeyStoreException | NoSuchAlgorithmException | NoSuchProviderException | CertificateException | SQLException | JAXBException e) {
@@ -314,7 +314,7 @@ public class Class_Devolucar_Compra_Gid {
      * first, then COD_STATUS, then a SOAP faultstring; a response with none of these returns false
      * without any message.
      */
-    private boolean metodo2(String envelope, String urlAddress) {
+    private boolean Envia_XML_GID(String envelope, String urlAddress) {
         boolean retorno = false;    
         try{
                 MessageFactory factory = MessageFactory.newInstance("SOAP 1.1 Protocol");

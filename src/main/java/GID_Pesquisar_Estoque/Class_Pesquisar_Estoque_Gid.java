@@ -72,7 +72,7 @@ public class Class_Pesquisar_Estoque_Gid {
     private Connection conn = null;
     private Statement stmt = null;
     
-    String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
+    String databaseURL = Class_Conexao_Banco_de_Dados.local;
     String user = Class_Conexao_Banco_de_Dados.usuario;
     String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
@@ -86,7 +86,7 @@ public class Class_Pesquisar_Estoque_Gid {
     public Class_Pesquisar_Estoque_Gid() {
         try {
             Class.forName(driverName);
-            this.conn = DriverManager.getConnection(this.databaseURL1, this.user, this.password);
+            this.conn = DriverManager.getConnection(this.databaseURL, this.user, this.password);
             this.stmt = this.conn.createStatement();
         } catch (ClassNotFoundException | SQLException e) {
             JOptionPane.showMessageDialog(null, e.toString());
@@ -226,7 +226,7 @@ public class Class_Pesquisar_Estoque_Gid {
         ResultSet web = stmt.executeQuery(sql_web_service);
         web.next();
         web_service = web.getString("WEB_SERVICE");
-        metodo2(xml_assinado, web_service);
+        Envia_XML_GID(xml_assinado, web_service);
 
         }
         catch (NumberFormatException | JAXBException | SQLException | KeyStoreException | NoSuchProviderException | IOException | NoSuchAlgorithmException | CertificateException e) {
@@ -240,7 +240,7 @@ public class Class_Pesquisar_Estoque_Gid {
      * product per ESTOQUE element to armazena_produtos. Faults and service errors go to the Erros
      * dialog, and transport or parse failures go to a JOptionPane.
      */
-    private void metodo2(String envelope, String urlAddress) {
+    private void Envia_XML_GID(String envelope, String urlAddress) {
         try{
             MessageFactory factory = MessageFactory.newInstance(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL);
             try {

@@ -22,7 +22,7 @@ import javax.swing.JOptionPane;
  */
 public class Class_Enviar_NFe_Contingencia_GID {
 
-    static String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
+    static String databaseURL = Class_Conexao_Banco_de_Dados.local;
     static String user = Class_Conexao_Banco_de_Dados.usuario;
     static String password = Class_Conexao_Banco_de_Dados.senha;
     static String driverName = "org.firebirdsql.jdbc.FBDriver";
@@ -32,7 +32,7 @@ public class Class_Enviar_NFe_Contingencia_GID {
             @Override
             public void run() {
 
-                Class_Consultar_Disponibilidade_Gid view = new Class_Consultar_Disponibilidade_Gid();
+                Class_Consultar_Disponibilidade_Gid disponibilidade = new Class_Consultar_Disponibilidade_Gid();
 
                 // Inicio do loop
                 while (true) {
@@ -42,7 +42,7 @@ public class Class_Enviar_NFe_Contingencia_GID {
                         // only happens five minutes after start. Errors are shown and the loop
                         // goes on, so the thread never ends.
                         Thread.sleep(300000);
-                        boolean verifica = view.Consultar_Disponibilidade();
+                        boolean verifica = disponibilidade.Consultar_Disponibilidade();
                         if (verifica == true) {
                             Contingencia_GID();
                         }
@@ -66,7 +66,7 @@ public class Class_Enviar_NFe_Contingencia_GID {
 
             // This connection stays open while the rows are read. Each update uses a separate
             // connection so the read cursor is not touched.
-            try (Connection conn = DriverManager.getConnection(databaseURL1, user, password); Statement stmt = conn.createStatement()) {
+            try (Connection conn = DriverManager.getConnection(databaseURL, user, password); Statement stmt = conn.createStatement()) {
                 try (ResultSet rs = stmt.executeQuery("select DADOS_CHAVE_ACESSO, PROTOCOLO, DADOS_DATA_EMISSAO, DADOS_VALOR_NOTA from NFE_SAVE_DADOS inner join NFE_PROTOCOLO on DADOS_CHAVE_ACESSO = CHAVE where DADOS_CONTINGENCIA_GID='S'")) {
                     while (rs.next()) {
                         String chave = rs.getString(1);
@@ -78,7 +78,7 @@ public class Class_Enviar_NFe_Contingencia_GID {
                         if (venda.Confirmar_Venda_Contingencia_Gid(chave, rs.getString(2), df.format(rs.getDate(3)), String.format("%.02f", rs.getDouble(4)))) {
                             // The flag goes to 'N' only after the GID confirms, so refused or
                             // failed notes are sent again on the next cycle.
-                            try (Connection con = DriverManager.getConnection(databaseURL1, user, password); PreparedStatement stm = con.prepareStatement("update NFE_SAVE_DADOS set DADOS_CONTINGENCIA_GID='N' where DADOS_CHAVE_ACESSO=?")) {
+                            try (Connection con = DriverManager.getConnection(databaseURL, user, password); PreparedStatement stm = con.prepareStatement("update NFE_SAVE_DADOS set DADOS_CONTINGENCIA_GID='N' where DADOS_CHAVE_ACESSO=?")) {
                                 stm.setString(1, chave);
                                 stm.executeUpdate();
                             }

@@ -265,10 +265,10 @@ public class Menu_Principal extends JFrame {
         if (codigo == null) {
             return;
         }
-        Class_Consultar_Estoque_Gid.a = new Array_Armazena_Produtos();
+        Class_Consultar_Estoque_Gid.armazena_produtos = new Array_Armazena_Produtos();
         new Class_Consultar_Estoque_Gid().Consultar_Estoque_Gid(codigo.trim());
-        if (!Class_Consultar_Estoque_Gid.a.Produtos().isEmpty()) {
-            JOptionPane.showMessageDialog(null, Lista_Produtos(Class_Consultar_Estoque_Gid.a), "ESTOQUE GID", JOptionPane.INFORMATION_MESSAGE);
+        if (!Class_Consultar_Estoque_Gid.armazena_produtos.Produtos().isEmpty()) {
+            JOptionPane.showMessageDialog(null, Lista_Produtos(Class_Consultar_Estoque_Gid.armazena_produtos), "ESTOQUE GID", JOptionPane.INFORMATION_MESSAGE);
         }
     }
 

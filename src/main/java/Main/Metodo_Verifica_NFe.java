@@ -229,8 +229,8 @@ public class Metodo_Verifica_NFe {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
             Calendar c = new GregorianCalendar();
             String data = df.format(c.getTime());
-            Class_Devolucar_Compra_Gid confirma = new Class_Devolucar_Compra_Gid();
-            if (confirma.Devolucao_Compra_Gid(chave.trim(), protocolo.trim(), data, Menu_Principal.Codigo_Usuario, valor_nota)) {
+            Class_Devolucar_Compra_Gid devolucao = new Class_Devolucar_Compra_Gid();
+            if (devolucao.Devolucao_Compra_Gid(chave.trim(), protocolo.trim(), data, Menu_Principal.Codigo_Usuario, valor_nota)) {
                 JOptionPane.showMessageDialog(null, Class_Devolucar_Compra_Gid.msgn + "\n");
                 Class_Devolucar_Compra_Gid.msgn = "";
                 try (PreparedStatement pst = conn.prepareStatement("UPDATE NFE_PROTOCOLO SET PRODUTOS_VENDIDOS_GID='S' WHERE NUMERO=?")) {

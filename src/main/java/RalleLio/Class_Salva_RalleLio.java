@@ -29,7 +29,7 @@ public final class Class_Salva_RalleLio
     private static Connection conn = null;
     
 private Statement stmt = null;
-String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
+String databaseURL = Class_Conexao_Banco_de_Dados.local;
 String user = Class_Conexao_Banco_de_Dados.usuario;
 String password = Class_Conexao_Banco_de_Dados.senha;
 String driverName = "org.firebirdsql.jdbc.FBDriver";
@@ -42,7 +42,7 @@ public Class_Salva_RalleLio(){
     {
         Class.forName(driverName);
         if (conn == null || conn.isClosed()) {
-            conn = DriverManager.getConnection(databaseURL1, user, password);
+            conn = DriverManager.getConnection(databaseURL, user, password);
         }
         stmt = conn.createStatement();
     }

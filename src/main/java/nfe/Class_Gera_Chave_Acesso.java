@@ -23,7 +23,7 @@ public final class Class_Gera_Chave_Acesso {
     private Connection conn = null;
     private Statement stmt = null;
 
-    String databaseURL1 = Class_Conexao_Banco_de_Dados.local;
+    String databaseURL = Class_Conexao_Banco_de_Dados.local;
     String user = Class_Conexao_Banco_de_Dados.usuario;
     String password = Class_Conexao_Banco_de_Dados.senha;
     String driverName = "org.firebirdsql.jdbc.FBDriver";
@@ -38,7 +38,7 @@ public final class Class_Gera_Chave_Acesso {
     public Class_Gera_Chave_Acesso() {
         try {
             Class.forName(driverName);
-            conn = DriverManager.getConnection(databaseURL1,user,password);
+            conn = DriverManager.getConnection(databaseURL,user,password);
             stmt = conn.createStatement();
 
     }
@@ -182,9 +182,9 @@ public final class Class_Gera_Chave_Acesso {
     }
    private String Numero_NFe(){
   String numero = null;
-   String url="SELECT * FROM NFE_NUMERO";
+   String sql="SELECT * FROM NFE_NUMERO";
   try {
-   ResultSet res = stmt.executeQuery(url);
+   ResultSet res = stmt.executeQuery(sql);
      if(res.next()){
          numero = res.getString("NUMERO");
            }
@@ -198,9 +198,9 @@ public final class Class_Gera_Chave_Acesso {
    
    private String Numero_NFCe(){
   String numero = null;
-   String url="SELECT * FROM NFCE_NUMERO";
+   String sql="SELECT * FROM NFCE_NUMERO";
   try {
-   ResultSet res = stmt.executeQuery(url);
+   ResultSet res = stmt.executeQuery(sql);
      if(res.next()){
         numero = res.getString("NUMERO_NFCE");
              }
@@ -213,9 +213,9 @@ public final class Class_Gera_Chave_Acesso {
    
    private String Serie_NFCe(){
   String serie = null;
-   String url="SELECT * FROM NFCE_NUMERO";
+   String sql="SELECT * FROM NFCE_NUMERO";
   try {
-   ResultSet res = stmt.executeQuery(url);
+   ResultSet res = stmt.executeQuery(sql);
      if(res.next()){
         serie = res.getString("NUMERO_SERIE");
              }
