@@ -8,6 +8,7 @@ import Main.Menu_Principal;
 
 import com.procergs.cdv.remote.ItemXML;
 import com.procergs.cdv.remote.ItensXML;
+import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,7 @@ import javax.xml.soap.SOAPMessage;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Envio de um pedido ao GID como nas classes do GID: o pedido em JAXB vai num envelope SOAP 1.1,
@@ -95,7 +97,7 @@ public class Class_Envio_GID {
 
             // Certificado do cliente e truststore da conexão SSL, como nas classes do GID.
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
-            Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+            Security.addProvider(new Provider());
             System.setProperty("javax.net.ssl.keyStoreProvider", "SunMSCAPI");
             System.setProperty("javax.net.ssl.keyStoreType", "Windows-MY");
             System.clearProperty("javax.net.ssl.keyStore");
@@ -122,7 +124,7 @@ public class Class_Envio_GID {
 
             DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
             docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc = docBuilderFactory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(out.toString("UTF-8"))));
+            Document doc = docBuilderFactory.newDocumentBuilder().parse(new InputSource(new StringReader(out.toString("UTF-8"))));
             NodeList erro = doc.getElementsByTagName("NOME_ERRO");
             NodeList status = doc.getElementsByTagName("COD_STATUS");
             NodeList faultstring = doc.getElementsByTagName("faultstring");

@@ -69,7 +69,7 @@ import org.xml.sax.SAXException;
 
 public class Class_Cadastrar_Nota_Entrada_Gid {
     private Connection conn = null;
-    private java.sql.Statement stmt = null;
+    private Statement stmt = null;
     String databaseURL = Class_Conexao_Banco_de_Dados.local;
     String user = Class_Conexao_Banco_de_Dados.usuario;
     String password = Class_Conexao_Banco_de_Dados.senha;
@@ -272,7 +272,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
             String arquivoCacertsGeradoTodosOsEstados = "NFeCacerts"; //Arquivo do truststore usado na conexão SSL
             
             // Repositório de certificados do Windows
-            java.security.KeyStore ks = java.security.KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+            KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
 
             // For Windows-MY the store comes from the operating system, so there is no stream or
             // password to pass.
@@ -289,7 +289,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
             // first entry that has a private key, or keeps the last alias listed when no entry has
             // one. The configured value is used only when the store is empty.
             while (aliasesEnum.hasMoreElements()) {
-                alias = (String) aliasesEnum.nextElement();
+                alias = aliasesEnum.nextElement();
                 if (ks.isKeyEntry(alias)) {
                     break;
                 }
@@ -299,7 +299,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
             // Informa que utilizaremos o conector SSL
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
             
-            Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+            Security.addProvider(new Provider());
 
             System.setProperty("javax.net.ssl.keyStoreProvider", "SunMSCAPI");
             System.setProperty("javax.net.ssl.keyStoreType", "Windows-MY");
@@ -370,14 +370,14 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
                 
                 /* Salva o arquivo recebido para fazer a conferencia */
                 Class_Verifica_Gerar_XML gerar_xml = new Class_Verifica_Gerar_XML();
-                gerar_xml.Gerar_XML_GID("RETORNO_CADASTRAR_NFE", out.toString(("UTF-8")), "Retorno_Cadastrar_Nfe");
+                gerar_xml.Gerar_XML_GID("RETORNO_CADASTRAR_NFE", out.toString("UTF-8"), "Retorno_Cadastrar_Nfe");
                 
                 DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                 // Rejecting DOCTYPE declarations stops the response from pulling in external
                 // entities or DTDs while it is parsed.
                 docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                 DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-                org.w3c.dom.Document doc = docBuilder.parse (new InputSource( new StringReader( out.toString(("UTF-8"))) ));
+                Document doc = docBuilder.parse (new InputSource( new StringReader( out.toString("UTF-8")) ));
                                 
                 NodeList faultstring = doc.getDocumentElement().getElementsByTagName("faultstring");
                 
@@ -408,8 +408,7 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
                     // instances.
                     msgn=name.getTextContent();
                             
-                    Element mensagem;
-                    mensagem = (Element) nodeList_status.item(0);
+                    Element mensagem = (Element) nodeList_status.item(0);
                     
                     // A status that is not numeric throws NumberFormatException. This is caught
                     // below and shown in a dialog, and the method returns false.
@@ -422,7 +421,6 @@ public class Class_Cadastrar_Nota_Entrada_Gid {
                         // in msgn.
                         Erros.Mensagen_Erro = mensagem.getTextContent();
                                 
-                        retorno = false;
                         Erros erros = new Erros(null, true);
                         erros.setVisible(true);
                     }

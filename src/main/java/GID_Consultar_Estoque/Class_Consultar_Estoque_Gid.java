@@ -52,6 +52,7 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
@@ -178,7 +179,7 @@ public class Class_Consultar_Estoque_Gid {
                     // The loop overwrites the alias from Menu_Principal. It stops at the first
                     // alias that has a private key, or ends on the last alias if none has one. The
                     // configured value is kept only when the store has no entries.
-                    alias = (String) aliasesEnum.nextElement();
+                    alias = aliasesEnum.nextElement();
                     if (ks.isKeyEntry(alias)) {
                         break;
                     }
@@ -230,7 +231,7 @@ public class Class_Consultar_Estoque_Gid {
         try {
             // This outer catch only covers failure to create the SOAP 1.1 factory. Every error
             // after that goes to the inner catch.
-            MessageFactory factory = MessageFactory.newInstance("SOAP 1.1 Protocol");
+            MessageFactory factory = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
             try {
                 MimeHeaders header = new MimeHeaders();
                 header.addHeader("content-type", "text/xml; charset=UTF-8");

@@ -57,6 +57,7 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
@@ -203,8 +204,7 @@ public class Class_Devolucar_Compra_Gid {
             DevolverNotaFiscalEntradaGid devolver = new DevolverNotaFiscalEntradaGid();
             devolver.setDEVOLVERENTRADA(param);
             
-            JAXBContext context;
-            context = JAXBContext.newInstance(DevolverNotaFiscalEntradaGid.class);
+            JAXBContext context = JAXBContext.newInstance(DevolverNotaFiscalEntradaGid.class);
             Marshaller marshaller = context.createMarshaller();
             JAXBElement<DevolverNotaFiscalEntradaGid> element = new ObjectFactory().createDevolverNotaFiscalEntradaGid(devolver);
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, false);
@@ -257,14 +257,14 @@ public class Class_Devolucar_Compra_Gid {
          // provider expects.
          KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI"); 
          ks.load(null, null);
-         Enumeration aliasesEnum = ks.aliases();
+         Enumeration<String> aliasesEnum = ks.aliases();
 
          // Uses the first Windows store entry holding a private key
          String alias = Menu_Principal.CERTIFICADO_DIGITAL;
          // The loop ends on a key entry, or on the last alias if none has a key; the configured
          // Menu_Principal alias survives only when the store is empty.
          while (aliasesEnum.hasMoreElements()) {
-            alias = (String) aliasesEnum.nextElement();
+            alias = aliasesEnum.nextElement();
                 if (ks.isKeyEntry(alias)) {
                    break;
             }   
@@ -317,7 +317,7 @@ public class Class_Devolucar_Compra_Gid {
     private boolean Envia_XML_GID(String envelope, String urlAddress) {
         boolean retorno = false;    
         try{
-                MessageFactory factory = MessageFactory.newInstance("SOAP 1.1 Protocol");
+                MessageFactory factory = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
                 
                 try {
                   MimeHeaders header = new MimeHeaders();
@@ -376,7 +376,6 @@ public class Class_Devolucar_Compra_Gid {
                        }else{
                         retorno = false;
                         Erros.Mensagen_Erro = mensagem.getTextContent();
-                        retorno = false;
                         Erros erros = new Erros (null,true);
                         erros.setVisible(true);
                        }

@@ -52,6 +52,7 @@ import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 
@@ -189,14 +190,14 @@ public class Class_Pesquisar_Estoque_Gid {
                     // A Windows-MY store reads from the Windows certificate store and takes no
                     // stream or password, hence the two nulls.
                     ks.load(null, null);
-                    Enumeration aliasesEnum = ks.aliases();
+                    Enumeration<String> aliasesEnum = ks.aliases();
                     // Menu_Principal.CERTIFICADO_DIGITAL is kept only when the store is empty.
                     // Otherwise the loop overwrites it with each alias in turn. If no alias has a
                     // private key, the last alias enumerated is used.
                     String alias = Menu_Principal.CERTIFICADO_DIGITAL;
                     // uses the first alias in the Windows store that holds a private key
                     while (aliasesEnum.hasMoreElements()) {
-                        alias = (String) aliasesEnum.nextElement();
+                        alias = aliasesEnum.nextElement();
                         if (ks.isKeyEntry(alias)) {
                            break;
                         }
@@ -242,7 +243,7 @@ public class Class_Pesquisar_Estoque_Gid {
      */
     private void Envia_XML_GID(String envelope, String urlAddress) {
         try{
-            MessageFactory factory = MessageFactory.newInstance(javax.xml.soap.SOAPConstants.SOAP_1_1_PROTOCOL);
+            MessageFactory factory = MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
             try {
                 MimeHeaders header = new MimeHeaders();
                 header.addHeader("content-type", "text/xml; charset=UTF-8");

@@ -28,7 +28,7 @@ public class Class_Enviar_NFe_Contingencia_GID {
     static String driverName = "org.firebirdsql.jdbc.FBDriver";
 
     public static void Enviar_NFe_Contingencia_GID() {
-        Thread thread = new java.lang.Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
 
@@ -42,8 +42,7 @@ public class Class_Enviar_NFe_Contingencia_GID {
                         // only happens five minutes after start. Errors are shown and the loop
                         // goes on, so the thread never ends.
                         Thread.sleep(300000);
-                        boolean verifica = disponibilidade.Consultar_Disponibilidade();
-                        if (verifica == true) {
+                        if (disponibilidade.Consultar_Disponibilidade()) {
                             Contingencia_GID();
                         }
                     } catch (Exception exception) {

@@ -72,10 +72,9 @@ public class Metodo_Verifica_NFe {
             // The PIN is kept in a static field, so it is shared by every instance. If the table
             // is empty, the value from an earlier call stays in use.
             String sqlCertificado = "SELECT * FROM TIPO_CERTIFICADO_DIGITAL";
-            ResultSet res;
-            res = stmt.executeQuery(sqlCertificado);
+            ResultSet res = stmt.executeQuery(sqlCertificado);
             if (res.next()) {
-                SENHA_PIN = (res.getString("SENHA_PIN").toCharArray());
+                SENHA_PIN = res.getString("SENHA_PIN").toCharArray();
             }
         } catch (SQLException exception) {
             JOptionPane.showMessageDialog(null, exception.toString());

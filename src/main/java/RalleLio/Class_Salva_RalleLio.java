@@ -48,7 +48,7 @@ public Class_Salva_RalleLio(){
     }
     catch (ClassNotFoundException | SQLException e) 
     {
-      javax.swing.JOptionPane.showMessageDialog(null, e.toString());
+      JOptionPane.showMessageDialog(null, e.toString());
     }
     
 }    
@@ -89,7 +89,7 @@ public boolean Salva_Produtos_RalleLio(Integer id, Integer codigo, String nome_p
             + "VALUES(?,?,?,?,?,?,?,?,'NFe Nao Emitida', ?)";
     
        try{
-        // valores passados como texto, como no SQL montado originalmente
+        // valores passados como texto
         PreparedStatement ps = stmt.getConnection().prepareStatement(sql);
         // A null argument is sent as the text "null", not as SQL NULL, because String.valueOf
         // turns null into that text.
@@ -126,7 +126,7 @@ public boolean Salva_Dados_RalleLio(String nome_cliente,String nome_responsavel,
     
     try
     {
-        // valores passados como texto, como no SQL montado originalmente
+        // valores passados como texto
         PreparedStatement ps = stmt.getConnection().prepareStatement(sql);
         ps.setString(1, String.valueOf(id_cliente));
         ps.setString(2, String.valueOf(nome_cliente));
@@ -140,7 +140,7 @@ public boolean Salva_Dados_RalleLio(String nome_cliente,String nome_responsavel,
     }
     catch (SQLException e) 
     {
-       javax.swing.JOptionPane.showMessageDialog(null, e.toString());
+       JOptionPane.showMessageDialog(null, e.toString());
     }
     
     return retorno;   

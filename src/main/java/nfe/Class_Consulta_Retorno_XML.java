@@ -65,7 +65,7 @@ public static String cStat;
    }
     for (int i = 0; i < nodeListMotivo.getLength(); i++) {
                 Element element = (Element)nodeListMotivo.item(i);
-                respostaSefaz = (respostaSefaz +=  element.getTextContent() + "\n");
+                respostaSefaz += element.getTextContent() + "\n";
                 // Each xMotivo overwrites retornoSEFAZ, so the final value reflects only the last
                 // message; autorizado stays true once any message starts with "Autorizado".
                 if(element.getTextContent().startsWith("Autorizado")){
@@ -86,7 +86,7 @@ public static String cStat;
        }
                 System.out.println(XMLRetorno);
            Resultado = respostaSefaz;
-         } catch(java.lang.Exception ex) {
+         } catch(Exception ex) {
             JOptionPane.showMessageDialog(null, "Erro na Consulta da NF-e -> " + ex.toString());				
         }
     }

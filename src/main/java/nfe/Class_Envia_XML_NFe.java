@@ -33,7 +33,6 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.stream.StreamSource;
 
 import nfe.br.inf.portalfiscal.nfe.TEnviNFe;
-import nfe.br.inf.portalfiscal.nfe.TNFe;
 
 import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
@@ -207,8 +206,7 @@ public class Class_Envia_XML_NFe {
         // in the process use this client certificate.
         Protocol.registerProtocol("https", protocol);
         
-        String xmlEnvNFe1 = xmlEnvNFe;
-        OMElement ome = AXIOMUtil.stringToOM(xmlEnvNFe1);
+        OMElement ome = AXIOMUtil.stringToOM(xmlEnvNFe);
         
         for (final Iterator children = ome.getChildrenWithLocalName("NFe"); children.hasNext(); ) {
             final OMElement omElement = (OMElement) children.next();
@@ -240,7 +238,7 @@ public class Class_Envia_XML_NFe {
         
         xmlRetorno = result.getExtraElement().toString();
    
-      } catch(java.lang.Exception ex) {  
+      } catch(Exception ex) {  
           ex.printStackTrace();
           JOptionPane.showMessageDialog(null, "Erro no Envio da NF-e -> " + ex.toString());
           }	
@@ -319,7 +317,7 @@ public class Class_Envia_XML_NFe {
 			if (wNfe != null) {
 			   // Only the first NFe in the batch is read. The "NFe" prefix is removed from the Id
 			   // to get the bare key.
-			   String chave = ((TNFe) wNfe.getNFe().get(0)).getInfNFe().getId().replace("NFe",  "");
+			   String chave = wNfe.getNFe().get(0).getInfNFe().getId().replace("NFe",  "");
                            info = Class_NFCe_Gerar_QR_CODE.QR_CODE(chave ,"2"); 
                         String sql = "select DADOS_QR_CODE from NFE_SAVE_DADOS where DADOS_CHAVE_ACESSO = ?";
                         try (PreparedStatement stmt = conn.prepareStatement(sql)) {

@@ -51,7 +51,7 @@ public final class Class_Gera_Chave_Acesso {
  }
 
     public void show(String mensagem) {
-        javax.swing.JOptionPane.showMessageDialog(null, mensagem, "ERRO", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(null, mensagem, "ERRO", JOptionPane.INFORMATION_MESSAGE);
     }
 
    public void ChaveAcesso(String numero, String tpEmis,String serieN) { 
@@ -109,8 +109,7 @@ public final class Class_Gera_Chave_Acesso {
        // A random value scaled to 99999999, written as its whole part with leading zeros to 8
        // digits.
        double Cnf = Math.random()*99999999;
-       String converte = String.format("%08d", (long) Cnf);
-       String cNF = converte;
+       String cNF = String.format("%08d", (long) Cnf);
        GeracNF = cNF;
        numerochave = numero;
        modeloNfe = mod;
@@ -126,7 +125,6 @@ public final class Class_Gera_Chave_Acesso {
         chave.append(lpadTo(tpEmis, 1, '0'));
         chave.append(lpadTo(cNF, 8, '0'));
         chave.append(modulo11(String.valueOf(chave)));
-        chave.insert(0, "");
         chaveacesso =  String.valueOf(chave); 
         Digito =  Integer.parseInt(chaveacesso.substring(chaveacesso.length() - 1,chaveacesso.length()));
         
@@ -230,8 +228,6 @@ public final class Class_Gera_Chave_Acesso {
         System.out.println("| ERROR: " + error);
     }
 
-    private static void info(String info) {
-    }
    public String retornaChave(){
     return chaveacesso;
    }
