@@ -15,7 +15,6 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.w3c.dom.Document;
 
 /**
@@ -57,7 +56,7 @@ public class Class_Consultar_Status_Servico {
             HttpClient cliente = new HttpClient();
             cliente.getHttpConnectionManager().getParams().setConnectionTimeout(10000);
             cliente.getHostConfiguration().setHost(endereco.getHost(), endereco.getPort() == -1 ? 443 : endereco.getPort(),
-                    new Protocol("https", (ProtocolSocketFactory) socketFactory, 443));
+                    new Protocol("https", socketFactory, 443));
             PostMethod post = new PostMethod(endereco.getPath());
             String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>"
                     + "<nfeDadosMsg xmlns=\"http://www.portalfiscal.inf.br/nfe/wsdl/NFeStatusServico4\">"

@@ -18,7 +18,7 @@ class Metodo_Verifica_NFeTest {
         Menu_Principal.CERTIFICADO_DIGITAL = "desmanche-exemplo";
     }
 
-    /** Autoriza a nota na SEFAZ (J11) e devolve o protocolo. */
+    /** Autoriza a nota na SEFAZ e devolve o protocolo. */
     private static String Autorizar(String chave) {
         Menu_Vendas.NFE = true;
         try (Dialogos d = new Dialogos()) {
